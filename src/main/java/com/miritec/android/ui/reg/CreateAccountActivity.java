@@ -198,7 +198,7 @@ public class CreateAccountActivity extends BaseActivity {
                             new String[]{ContactsContract.Data.DISPLAY_NAME,
                                     ContactsContract.Data.LOOKUP_KEY},
                             select,
-                            new String[]{ContactsContract.GroupMembership
+                            new String[]{ContactsContract.CommonDataKinds.GroupMembership
                                     .CONTENT_ITEM_TYPE, familyId, familyName},
                             null
                     );

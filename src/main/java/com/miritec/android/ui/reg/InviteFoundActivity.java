@@ -14,6 +14,7 @@ import com.miritec.android.communication.http.HttpRunner;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.ProgressAsyncTask;
+import com.miritec.android.ui.family.InviteSentActivity;
 import com.miritec.android.utils.Log;
 
 import java.io.IOException;

@@ -1,0 +1,2 @@
+package com.miritec.android.data;
+parcelable MessageSettings;

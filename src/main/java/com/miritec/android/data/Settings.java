@@ -1,0 +1,7 @@
+package com.miritec.android.data;
+
+/**
+ * Holds no data: the settings screens declare a field of this type and never use it.
+ */
+public class Settings {
+}
