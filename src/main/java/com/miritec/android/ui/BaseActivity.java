@@ -33,7 +33,7 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
         // bindings.
         if (lifeInterface == null || !lifeInterface.asBinder().isBinderAlive()) {
             Intent serviceIntent = new Intent();
-            serviceIntent.setAction(Life360Service.getServiceFullName(this));
+            serviceIntent.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
             bindService(serviceIntent, this, BIND_AUTO_CREATE);
         }
     }

@@ -31,7 +31,7 @@ public class BaseMapActivity extends MapActivity implements ServiceConnection {
         if (lifeService == null || !lifeService.asBinder().isBinderAlive()) {
             Log.v(LOG_TAG, "BIND_SERVICE");
             Intent intent = new Intent();
-            intent.setAction(Life360Service.getServiceFullName(this));
+            intent.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
             bindService(intent, this, Context.BIND_AUTO_CREATE);
         }
     }
