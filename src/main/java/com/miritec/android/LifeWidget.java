@@ -522,7 +522,7 @@ public class LifeWidget extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(appWidgetIds, views);
 		}
 
-		Intent service = new Intent(context.getPackageName() + ".service.GET_FAMILY");
+		Intent service = new Intent(context.getPackageName() + ".service.GET_FAMILY").setPackage(context.getPackageName());
 		service.putExtra("com.miritec.service.SYNC_FIRST", resetPage);
 
 		Intent listenerIntent = new Intent(context.getPackageName() + UPDATE_ACTION_EXT);

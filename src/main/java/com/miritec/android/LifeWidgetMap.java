@@ -62,7 +62,7 @@ public class LifeWidgetMap extends AppWidgetProvider {
 			Intent listenerIntent = new Intent(context.getPackageName() + ".widget.UPDATE_FAMILY");
 			PendingIntent listenerPending = PendingIntent.getBroadcast(context, 0, listenerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			Intent i = new Intent(context.getPackageName() + ".service.GET_FAMILY");
+			Intent i = new Intent(context.getPackageName() + ".service.GET_FAMILY").setPackage(context.getPackageName());
 			i.putExtra("com.miritec.service.LISTENER_INTENT", listenerPending);
 			context.startService(i);
 		}
@@ -82,9 +82,11 @@ public class LifeWidgetMap extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, LifeWidgetMap.class));
 
-			// This is expected to be non-null whenever the action matches, because the loop below
-			// iterates it without a check.
+			// The logout broadcast carries no family: the widgets are then left as they are.
 			List<FamilyMember> family = intent.getParcelableArrayListExtra("com.miritec.service.FAMILY");
+			if (family == null) {
+				return;
+			}
 
 			// One cache is shared across all widgets in this pass.
 			FamilyPhotoCache familyCache = new FamilyPhotoCache();
@@ -148,7 +150,7 @@ public class LifeWidgetMap extends AppWidgetProvider {
 							PendingIntent listenerPending = PendingIntent.getBroadcast(context, 0, listenerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 							// then specify the service intent to start that does the work
-							Intent i = new Intent(context.getPackageName() + ".service.GET_FAMILY");
+							Intent i = new Intent(context.getPackageName() + ".service.GET_FAMILY").setPackage(context.getPackageName());
 							i.putExtra("com.miritec.service.LISTENER_INTENT", listenerPending);
 
 							// Tapping refresh starts the same GET_FAMILY request, so the widget

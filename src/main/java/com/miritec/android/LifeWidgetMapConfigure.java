@@ -92,7 +92,7 @@ public class LifeWidgetMapConfigure extends BaseActivity {
 						Intent listenerIntent = new Intent(LifeWidgetMapConfigure.this.getPackageName() + ".widget.UPDATE_FAMILY");
 						PendingIntent listenerPending = PendingIntent.getBroadcast(LifeWidgetMapConfigure.this, 0, listenerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						
-						Intent i = new Intent(LifeWidgetMapConfigure.this.getPackageName() + ".service.GET_FAMILY");
+						Intent i = new Intent(LifeWidgetMapConfigure.this.getPackageName() + ".service.GET_FAMILY").setPackage(getPackageName());
 						i.putExtra("com.miritec.service.LISTENER_INTENT", listenerPending);
 						// The refresh is started at once because the host does not call onUpdate
 						// for a widget that needed configuration.

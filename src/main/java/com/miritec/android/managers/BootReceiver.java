@@ -24,7 +24,7 @@ public class BootReceiver extends BroadcastReceiver {
 			}
 
 			// Registration and push setup run even when background updates are disabled.
-			Intent startServ = new Intent(context.getPackageName() + ".service.REGISTER");
+			Intent startServ = new Intent(context.getPackageName() + ".service.REGISTER").setPackage(context.getPackageName());
 			context.startService(startServ);
 			// Make sure the GCM subscription is set up.
 			C2DMReceiver.setupC2DM(context);

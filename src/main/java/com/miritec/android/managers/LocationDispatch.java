@@ -126,7 +126,7 @@ public class LocationDispatch extends BroadcastReceiver {
 			WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "L360-Loc-failed1");
 			wl.acquire(WAKE_LIMIT);
 
-			Intent srvIntent = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
+			Intent srvIntent = new Intent(context.getPackageName() + ".service.LOCATION_FAILED").setPackage(context.getPackageName());
 			context.startService(srvIntent);
 		}
 	}
@@ -285,7 +285,7 @@ public class LocationDispatch extends BroadcastReceiver {
 				// intent.
 				fixFutureGPSTime(location);
 
-				Intent srvIntent = new Intent( context.getPackageName() + ".service.LOCATION_UPDATE" );
+				Intent srvIntent = new Intent( context.getPackageName() + ".service.LOCATION_UPDATE" ).setPackage(context.getPackageName());
 				srvIntent.putExtras(intent.getExtras());
 				context.startService(srvIntent);
 			}
@@ -319,7 +319,7 @@ public class LocationDispatch extends BroadcastReceiver {
 					WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "L360-Loc-failed2");
 					wl.acquire(WAKE_LIMIT);
 
-					Intent srvIntent = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
+					Intent srvIntent = new Intent(context.getPackageName() + ".service.LOCATION_FAILED").setPackage(context.getPackageName());
 					context.startService(srvIntent);
 				}
 			}
@@ -348,7 +348,7 @@ public class LocationDispatch extends BroadcastReceiver {
 				WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "L360-Loc-failed3");
 				wl.acquire(WAKE_LIMIT);
 
-				Intent srvIntent = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
+				Intent srvIntent = new Intent(context.getPackageName() + ".service.LOCATION_FAILED").setPackage(context.getPackageName());
 				context.startService(srvIntent);
 			}
 		}

@@ -345,7 +345,6 @@ public class MessagesManager {
 					}
 					//Let everyone know we've got messages.
 					broadcastUpdate(service, null, null);
-					offset += MESSAGES_PER_PAGE;					
 				} else {
 					// A non-200 status on any page discards the anchor, including one found on
 					// earlier pages. lastMessageSync then stays unchanged for this run.

@@ -85,7 +85,7 @@ public class UpdateDispatch extends BroadcastReceiver {
                 "Life360 - Update");
         wl.acquire(WAKE_LIMIT);
 
-        Intent sendUpdateEvent = new Intent(context.getPackageName() + ".service.SEND_UPDATE");
+        Intent sendUpdateEvent = new Intent(context.getPackageName() + ".service.SEND_UPDATE").setPackage(context.getPackageName());
         sendUpdateEvent.putExtra("com.miritec.service.LOCATION_URGENT", highAccuracy);
         context.startService(sendUpdateEvent);
 

@@ -27,7 +27,7 @@ public class C2DMReceiver extends BroadcastReceiver {
     public static void setupC2DM(Context ctx)  {
 
         try {
-            Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+            Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(ctx, 0, new Intent(), 0)); // boilerplate
             registrationIntent.putExtra("sender", ctx.getString(R.string.c2dmid));
             ctx.startService(registrationIntent);
@@ -38,7 +38,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
     public static void unregister(Context ctx) {
 
-        Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage("com.google.android.gsf");
         unregIntent.putExtra("app", PendingIntent.getBroadcast(ctx, 0, new Intent(), 0)); // boilerplate
         ctx.startService(unregIntent);
     }
@@ -56,7 +56,7 @@ public class C2DMReceiver extends BroadcastReceiver {
                 wl.acquire(WAKE_LIMIT);
 
                 SettingsProvider.set(context, new String[]{"c2dm", reg_id});
-                Intent regIntent = new Intent(context.getPackageName() + ".service.REGISTER");
+                Intent regIntent = new Intent(context.getPackageName() + ".service.REGISTER").setPackage(context.getPackageName());
                 regIntent.putExtra(EXTRA_C2DM_REG_ID, reg_id);
                 context.startService(regIntent);
             } else {
@@ -94,7 +94,7 @@ public class C2DMReceiver extends BroadcastReceiver {
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Life360_C2DM_USER_LOCATED");
                 wl.acquire(WAKE_LIMIT);
 
-                Intent userLocated = new Intent(context.getPackageName() + ".service.USER_LOCATED");
+                Intent userLocated = new Intent(context.getPackageName() + ".service.USER_LOCATED").setPackage(context.getPackageName());
                 userLocated.putExtra("com.miritec.service.USER_ID", uid);
 
                 if (handledType == PushNotificationMessage.TYPE_USER_LOCATE_FAILED) {
@@ -115,7 +115,7 @@ public class C2DMReceiver extends BroadcastReceiver {
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     if (pm.isScreenOn()) {
                         Intent checkMessagesService = 
-                                new Intent(context.getPackageName() + ".service.UPDATE_MESSAGES");
+                                new Intent(context.getPackageName() + ".service.UPDATE_MESSAGES").setPackage(context.getPackageName());
                         context.startService(checkMessagesService);
                     }
 

@@ -96,7 +96,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                     PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Life360_PUSH_USER_LOCATED");
                     wl.acquire(WAKE_LIMIT);
 
-                    Intent userLocated = new Intent(context.getPackageName() + ".service.USER_LOCATED");
+                    Intent userLocated = new Intent(context.getPackageName() + ".service.USER_LOCATED").setPackage(context.getPackageName());
                     userLocated.putExtra("com.miritec.service.USER_ID", parsedMessage.getUid());
                     userLocated.putExtra("com.miritec.service.LOCATING_FAILED",
                             parsedMessage.getType() == PushNotificationMessage.TYPE_USER_LOCATE_FAILED);

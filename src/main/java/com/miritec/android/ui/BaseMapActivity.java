@@ -69,9 +69,8 @@ public class BaseMapActivity extends MapActivity implements ServiceConnection {
 
     protected void onCreate(Bundle savedInstanceState, int layout) {
         super.onCreate(savedInstanceState);
-        setContentView(layout);
-
         photoCache = new FamilyPhotoCache();
+        setContentView(layout);
     }
 
     @Override

@@ -788,6 +788,7 @@ public class MainActivity extends BaseMapActivity {
 			intent.removeExtra(EXTRA_CHECKING_IN);
 			Intent dialogIntent = new Intent(this, SendingAlert.class);
 			dialogIntent.putExtra("com.life369.ui.STATUS_TYPE", intent.getIntExtra("com.life369.ui.STATUS_TYPE", 1));
+			startActivity(dialogIntent);
 		} else if (intent.getBooleanExtra(EXTRA_OPEN_ADD_MEMBER, false)) {
 			intent.removeExtra(EXTRA_OPEN_ADD_MEMBER);
 			Intent i = new Intent();
@@ -1301,6 +1302,7 @@ public class MainActivity extends BaseMapActivity {
 				public void onAnimationEnd(Animation animation) {
 					bannerView.setVisibility(View.GONE);
 					bannerView.removeAllViews();
+					bannerView.setTag(null);
 					bannerView.post(afterClose);
 				}
 

@@ -63,7 +63,7 @@ public class MessagesView extends BroadcastReceiver {
                 // Whitespace-only input sends nothing and leaves the text in the box; the service
                 // always gets the trimmed text.
                 if (!TextUtils.isEmpty(message.trim())) {
-                    Intent service = new Intent(v.getContext().getPackageName() + ".service.SEND_MESSAGE");
+                    Intent service = new Intent(v.getContext().getPackageName() + ".service.SEND_MESSAGE").setPackage(v.getContext().getPackageName());
                     service.putExtra("com.miritec.service.MESSAGE", message.trim());
                     v.getContext().startService(service);
                     Metrics.event("message-view-send");
@@ -170,10 +170,10 @@ public class MessagesView extends BroadcastReceiver {
                 Log.e(LOG_TAG, "Could not clear notifications", e);
             }
 
-            Intent updateIntent = new Intent(activity.getPackageName() + ".service.UPDATE_MESSAGES");
+            Intent updateIntent = new Intent(activity.getPackageName() + ".service.UPDATE_MESSAGES").setPackage(activity.getPackageName());
             activity.startService(updateIntent);
 
-            Intent readIntent = new Intent(activity.getPackageName() + ".service.MARK_MESSAGES_READ");
+            Intent readIntent = new Intent(activity.getPackageName() + ".service.MARK_MESSAGES_READ").setPackage(activity.getPackageName());
             activity.startService(readIntent);
         }
 
@@ -513,7 +513,7 @@ public class MessagesView extends BroadcastReceiver {
 
         @Override
         public void onClick(View v) {
-            Intent removeIntent = new Intent(activity.getPackageName() + ".service.RESEND_MESSAGE");
+            Intent removeIntent = new Intent(activity.getPackageName() + ".service.RESEND_MESSAGE").setPackage(activity.getPackageName());
             removeIntent.putExtra("com.miritec.service.MESSAGE_ID", messageID);
             activity.startService(removeIntent);
         }

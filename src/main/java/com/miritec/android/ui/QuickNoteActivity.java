@@ -283,7 +283,7 @@ public class QuickNoteActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(ACTION_MESSAGE_COMPLETE);
         registerReceiver(sentReceiver, filter);
 
-        Intent intent = new Intent(getPackageName() + ".service.SEND_MESSAGE");
+        Intent intent = new Intent(getPackageName() + ".service.SEND_MESSAGE").setPackage(getPackageName());
         intent.putExtra("com.miritec.service.MESSAGE", text);
         intent.putExtra("com.miritec.service.DELETE_ON_FAIL", true);
         Intent listenerIntent = new Intent(ACTION_MESSAGE_COMPLETE);

@@ -74,7 +74,7 @@ public class WidgetActionActivity extends BaseFamilyMemberActivity {
                 } else if (REQUEST_CHECKIN.equals(value)) {
                     WidgetActionActivity.this.finish();
 
-					Intent intent = new Intent(getPackageName() + ".service.REQUEST_CHECKIN");
+					Intent intent = new Intent(getPackageName() + ".service.REQUEST_CHECKIN").setPackage(getPackageName());
 					intent.putExtra("com.miritec.service.USER_ID", getUid());
 					startService(intent);
 

@@ -6,22 +6,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belroria.android.g.service.Life360Service;
+import com.miritec.android.database.SettingsProvider;
+import com.miritec.android.safetymap.service.Life360ServiceInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The phone's part that Robolectric does not play: the manifest's real service answers
@@ -46,7 +55,63 @@ public final class AppHost {
         return service;
     }
 
-    /** Runs the main looper and hands each recorded startService intent to the service, until both are quiet. */
+    /**
+     * Signs in through the bound service's own signin (what the sign-in screens call) and waits
+     * until the app holds the login. Call bindRealService first.
+     */
+    public static void signIn(String login, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(Life360Service.getServiceFullName(app)).setPackage(app.getPackageName());
+        try {
+            Life360ServiceInterface.Stub.asInterface(service.onBind(bind)).signin(login, password);
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+        waitUntil("sign-in", 10000, () -> SettingsProvider.isAuthorized(app));
+    }
+
+    /**
+     * Ends the app after a test, as the end of its process would: the service signs out, and the
+     * app's background threads (the family sync's, which sleeps between passes, is woken) finish
+     * before the test does. Left running, they would go on in a later test with this test's token
+     * and this test's torn-down phone.
+     */
+    public static void endApp() {
+        if (service != null) {
+            service.logout();
+            long end = System.currentTimeMillis() + 15000;
+            while (appThreadRunning() && System.currentTimeMillis() < end) {
+                service.sync();
+                idle();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            idle();
+        }
+    }
+
+    /** Whether a thread other than this one is running the app's code. */
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.miritec.android.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the main looper and hands each recorded startService intent to the service, until both
+     * are quiet. Intents for another app's service (C2DM's, com.google.android.gsf) go nowhere.
+     */
     public static void idle() {
         Application app = RuntimeEnvironment.getApplication();
         boolean more = true;
@@ -54,10 +119,15 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             more = started != null;
-            if (more && service != null) {
+            if (more && service != null && isForThisApp(app, started)) {
                 service.onStartCommand(started, 0, ++startId);
             }
         }
+    }
+
+    private static boolean isForThisApp(Application app, Intent intent) {
+        String target = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+        return app.getPackageName().equals(target);
     }
 
     /** Idles until the condition holds, giving the app's background threads time; fails after the timeout. */
@@ -79,11 +149,16 @@ public final class AppHost {
     }
 
     /**
-     * Creates, starts and resumes the activity that the intent names, as the phone would: an
-     * activity that finishes in onCreate is destroyed without being started.
+     * Creates, starts and resumes the activity that the intent names (for a link, the one whose
+     * manifest filter takes it), as the phone would: an activity that finishes in onCreate is
+     * destroyed without being started.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        }
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
@@ -110,6 +185,50 @@ public final class AppHost {
         idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next == null ? null : AppHost.<T>launch(next);
+    }
+
+    /** Waits until the app starts a screen (after its background work), then opens it. */
+    public static <T extends Activity> T next() {
+        waitUntil("a new screen", 15000,
+                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return followStartedActivity();
+    }
+
+    /** Types the text into the activity's field. */
+    public static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /** Taps the activity's view. */
+    public static void tap(Activity activity, int view) {
+        tap(activity.findViewById(view));
+    }
+
+    /** Taps the view. */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** A finger tap on the activity's window. */
+    public static void tapScreen(Activity activity) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        idle();
+    }
+
+    /** The phone's part: hands the result of a finished screen to the screen that started it. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Waits until the app shows a toast (after its background work) and returns its text. */
+    public static String toast() {
+        waitUntil("a message", 15000, () -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The texts that the activity's window shows, a line each. */

@@ -316,7 +316,7 @@ public class Life360Service extends Service {
 
             // get family if we're missing it
             if (getActiveFamilyMember() == null) {
-                Intent i = new Intent(getPackageName() + GET_FAMILY_INFO_EXT);
+                Intent i = new Intent(getPackageName() + GET_FAMILY_INFO_EXT).setPackage(getPackageName());
                 startService(i);
             }
             
@@ -438,6 +438,8 @@ public class Life360Service extends Service {
                     
                     if (bestLoc != null)
                         chosenLoc = LocationDispatch.bestLocation(newLoc, bestLoc.getLocation());
+                    else
+                        chosenLoc = newLoc;
                     
                     if (chosenLoc != null && (bestLoc == null || !LocationDispatch.sameLocation(bestLoc.getLocation(), chosenLoc))) {
                         bestLoc = new MapLocation(chosenLoc);
@@ -488,7 +490,7 @@ public class Life360Service extends Service {
                         AlarmManager alarmManager = (AlarmManager)ctx.getSystemService(ALARM_SERVICE);
 
                         // start an alarm to wake up and try sending the location again in 30 seconds
-                        Intent i = new Intent(getPackageName() + START_UPDATING_EXT);
+                        Intent i = new Intent(getPackageName() + START_UPDATING_EXT).setPackage(getPackageName());
                         i.putExtra(EXTRA_LOCATION_URGENT, urgent);
                         i.putExtra(EXTRA_LOCATION_TRY_AGAIN, tryAgain + 1);
                         PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -948,11 +950,11 @@ public class Life360Service extends Service {
                 UpdateDispatch.startUpdates(Life360Service.this, false);
 
                 // do a full sync now to populate everything
-                Intent updateFamilyIntent = new Intent(getPackageName() + GET_FAMILY_INFO_EXT);
+                Intent updateFamilyIntent = new Intent(getPackageName() + GET_FAMILY_INFO_EXT).setPackage(getPackageName());
                 startService(updateFamilyIntent);
 
                 // bring in the messages
-                Intent updateMessagesIntent = new Intent(getPackageName() + UPDATE_MESSAGES_EXT);
+                Intent updateMessagesIntent = new Intent(getPackageName() + UPDATE_MESSAGES_EXT).setPackage(getPackageName());
                 startService(updateMessagesIntent);
 
                 Metrics.setUser(activeUserId);
@@ -1720,7 +1722,7 @@ public class Life360Service extends Service {
         stopLocatingIfBackground();
 
         // make sure we kill old alarms
-        Intent i = new Intent(getPackageName() + START_UPDATING_EXT);
+        Intent i = new Intent(getPackageName() + START_UPDATING_EXT).setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getService(Life360Service.this, 0, i, PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);

@@ -70,8 +70,6 @@ public class AdvisorActivity extends BaseActivity {
 	@Override
     public void onServiceConnected() {
         try {
-            ToggleButton toggleButton = (ToggleButton)findViewById(R.id.toggleButton);
-
             // setContentView replaces every view, so the call button listener must be attached
             // again for the unsubscribed layout.
             if ( getService().getActiveFamilyMember().showLiveAdvisor )
@@ -90,6 +88,8 @@ public class AdvisorActivity extends BaseActivity {
     	        });
             }
            
+            ToggleButton toggleButton = (ToggleButton)findViewById(R.id.toggleButton);
+
             // The toggle is checked only when both the member and the service allow showing the
             // advisor on the map.
             if ( getService().getActiveFamilyMember().showAdvisorOnMap() && getService().showLiveAdvisor() ) {

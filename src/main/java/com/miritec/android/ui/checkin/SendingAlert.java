@@ -87,14 +87,14 @@ public class SendingAlert extends BaseActivity
         if (2 == type)
        	{
         	// Force a service update
-        	Intent intent = new Intent (this.getPackageName() + ".service.PANIC");
+        	Intent intent = new Intent (this.getPackageName() + ".service.PANIC").setPackage (getPackageName());
         	startService (intent);
         	Metrics.event("panic-update-location");
        	}
         else
     	{
         	// Force a service update
-        	Intent intent = new Intent (this.getPackageName() + ".service.CHECKIN");
+        	Intent intent = new Intent (this.getPackageName() + ".service.CHECKIN").setPackage (getPackageName());
         	startService (intent);
         	Metrics.event("checkin-update-location");
     	}

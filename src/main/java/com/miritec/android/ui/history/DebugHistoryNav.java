@@ -221,7 +221,7 @@ public class DebugHistoryNav extends View {
         newTime.set(Calendar.YEAR, newTime.get(Calendar.YEAR) - 1);
       }
       newTime.set(Calendar.DAY_OF_MONTH, newTime.getActualMaximum(Calendar.DAY_OF_MONTH) + day);
-    } else if (day >= selectedDay.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+    } else if (day >= selectedMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
       int overflow = newTime.getActualMinimum(Calendar.MONTH) - day;
       if (newTime.get(Calendar.MONTH) >= newTime.getActualMaximum(Calendar.MONTH)) {
         newTime.set(Calendar.YEAR, newTime.get(Calendar.YEAR) + 1);

@@ -127,7 +127,6 @@ public class FamilyOverlay extends BalloonItemizedOverlay<FamilyOverlayItem> {
 
 				Point pt = null;
 
-				MainActivity actx = (MainActivity) _ctx;
 				if (getFocus() != null) {
 					FamilyOverlayItem i = getSelectedItem();
 					if( i == null ) {

@@ -47,7 +47,7 @@ public class AccountSettingsActivity extends PreferenceActivity implements Servi
 		
 		// Add a ServiceConnection to the life360 shared service
 		Intent i = new Intent();
-		i.setAction(Life360Service.getServiceFullName(this));
+		i.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
 		this.bindService(i, this, BIND_AUTO_CREATE);
 		
 		Metrics.startFlurry(this);

@@ -77,7 +77,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		
 		// Add a ServiceConnection to the life360 shared service
 		Intent i = new Intent();
-		i.setAction(Life360Service.getServiceFullName(this));
+		i.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
 		this.bindService(i, this, BIND_AUTO_CREATE);
 		
 		Metrics.startFlurry(this);

@@ -46,7 +46,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 		
 		// Add a ServiceConnection to the life360 shared service
 		Intent i = new Intent();
-		i.setAction(Life360Service.getServiceFullName(this));
+		i.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
 		this.bindService(i, this, BIND_AUTO_CREATE);
 		
 		Metrics.startFlurry(this);

@@ -75,7 +75,7 @@ public class FamilyPreferencesActivity extends PreferenceActivity implements Ser
 
     // Connect to service
     Intent service = new Intent();
-    service.setAction(Life360Service.getServiceFullName(this));
+    service.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
     bindService(service, this, Context.BIND_AUTO_CREATE);
 
     Metrics.startFlurry(this);

@@ -55,7 +55,7 @@ public class MapOptionsPreference extends DialogPreference implements ServiceCon
 
         // Bind to the service
         Intent intent = new Intent();
-        intent.setAction(Life360Service.getServiceFullName(getContext()));
+        intent.setAction(Life360Service.getServiceFullName(getContext())).setPackage(getContext().getPackageName());
         // The view is bound again every time the dialog is shown. The connection callback fills
         // the checkboxes once the service answers.
         getContext().bindService(intent, this, Context.BIND_AUTO_CREATE);

@@ -514,7 +514,7 @@ public class MemberPreferencesActivity extends BaseFamilyMemberActivity
 			{
 				// The service action is scoped by package name, so it targets this app's own
 				// service.
-				Intent i = new Intent(getPackageName() + ".service.REQUEST_CHECKIN");
+				Intent i = new Intent(getPackageName() + ".service.REQUEST_CHECKIN").setPackage(getPackageName());
 				i.putExtra("com.miritec.service.USER_ID", userId);
 				startService(i);
 				

@@ -67,7 +67,7 @@ public class MessagePreference extends DialogPreference implements ServiceConnec
 		// The dialog is not shown here. Binding leads to onServiceConnected, which starts
 		// GetMessageSettingsTask, whose onComplete shows the dialog.
 		Intent i = new Intent();
-		i.setAction(Life360Service.getServiceFullName(getContext()));
+		i.setAction(Life360Service.getServiceFullName(getContext())).setPackage(getContext().getPackageName());
 		getContext().bindService(i, this, Context.BIND_AUTO_CREATE);
 	}
 
@@ -101,7 +101,7 @@ public class MessagePreference extends DialogPreference implements ServiceConnec
 		// restored dialog is visible. That refetches the settings and refills the dialog.
 		if (getDialog() != null && getDialog().isShowing()) {
 			Intent i = new Intent();
-			i.setAction(Life360Service.getServiceFullName(getContext()));
+			i.setAction(Life360Service.getServiceFullName(getContext())).setPackage(getContext().getPackageName());
 			getContext().bindService(i, this, Context.BIND_AUTO_CREATE);
 		}
 	}

@@ -71,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity implements ServiceConne
 	protected void onStart() {
 		super.onStart();
 		Intent i = new Intent();
-		i.setAction(Life360Service.getServiceFullName(this));
+		i.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
 		// Bound in onStart and unbound in onStop, so lifeService is only usable while the activity
 		// is started.
 		bindService(i, this, Context.BIND_AUTO_CREATE);

@@ -103,6 +103,7 @@ public class CouldNotLocateAlert extends BaseFamilyMemberActivity {
                 // The retry opens a new LocateUserAlert and finishes this screen so the two do not
                 // stack.
                 Intent i = createIntent(LocateUserAlert.class);
+                i.removeExtra(LocateUserAlert.EXTRA_LOCATING);
                 startActivity(i);
                 finish();
             }

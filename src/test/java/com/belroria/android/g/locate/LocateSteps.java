@@ -1,0 +1,135 @@
+package com.belroria.android.g.locate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belroria.android.g.AppHost;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.MainActivity;
+
+import backend.Backend;
+import backend.Model.Location;
+import backend.Model.Member;
+import backend.Model.Phone;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The steps the locate and purchase tests share: Ann's family on the backend stand-in, Ann signed
+ * in on the map, her way to a member's profile, and the user's taps and typing.
+ */
+final class LocateSteps {
+
+    /** Ben's phone, which has no app. */
+    static final String BEN_PHONE = "4155550101";
+
+    /** A locate waits for the service's next poll of the stand-in (one sync round, 15 s). */
+    private static final long LOCATE_MS = 40000;
+
+    private LocateSteps() {
+    }
+
+    /**
+     * Ann, the family's administrator who signs in, and Ben, whose phone has no app; both have a
+     * place on the map. The family has three free locates at 2.99 each. Ann's map shows no
+     * police, fire or hospital layer (those ask the platform's geocoder).
+     */
+    static Member[] annAndBen(Backend backend) {
+        backend.reset();
+        Member ann = backend.addAccount("ann@example.com", "secret1", "Ann", "Lee");
+        ann.family.instantPrice = "2.99";
+        ann.family.instantLeft = 3;
+        ann.mapPrefs.put("sp", 0);
+        ann.mapPrefs.put("sf", 0);
+        ann.mapPrefs.put("sh", 0);
+        Member ben = backend.addMember(ann.family, "Ben", "Lee");
+        ben.phone = BEN_PHONE;
+        backend.setLocation(ann, Backend.location(37.78, -122.41, 20, "1 Main St", "San Francisco, CA"));
+        backend.setLocation(ben, Backend.location(37.79, -122.40, 30, "2 Oak St", "San Francisco, CA"));
+        return new Member[] {ann, ben};
+    }
+
+    /** Ben has accepted the instant update invite sent to his phone. */
+    static void accepted(Member ben) {
+        ben.instantPhone = BEN_PHONE;
+        ben.instantStatus = "A";
+    }
+
+    /** Ben's phone as the stand-in finds it: at 9 Pine St, or unreachable with reachable false. */
+    static Phone bensPhone(Backend backend, boolean reachable) {
+        Phone phone = backend.addPhone(BEN_PHONE, reachable ? pineSt() : null);
+        phone.answer = "A";
+        return phone;
+    }
+
+    static Location pineSt() {
+        return Backend.location(37.70, -122.45, 40, "9 Pine St", "San Francisco, CA");
+    }
+
+    /** Ann signs in and the launcher shows the map with the family's strip filled. */
+    static MainActivity signedInMap() {
+        AppHost.bindRealService();
+        AppHost.signIn("ann@example.com", "secret1");
+        MainActivity main = AppHost.launchLauncher();
+        AppHost.waitUntil("the member strip", 15000, () -> strip(main).findViewWithTag("+") != null);
+        return main;
+    }
+
+    private static ViewGroup strip(Activity main) {
+        return (ViewGroup) main.findViewById(R.id.family_members_photos);
+    }
+
+    /** A tap on the member's photo in the strip, then on "full profile" in the member's balloon. */
+    static <T extends Activity> T openProfile(MainActivity main, String userId) {
+        tap(strip(main).findViewWithTag(userId));
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+            tap(main, R.id.btnFullProfile);
+        }
+        return next();
+    }
+
+    static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    static void tap(Activity activity, int view) {
+        tap(activity.findViewById(view));
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        AppHost.idle();
+    }
+
+    /** Waits until the app starts a screen (after its background work), then opens it. */
+    static <T extends Activity> T next() {
+        return next(15000);
+    }
+
+    /** The screen a locate ends on, once the service has polled the stand-in. */
+    static <T extends Activity> T afterLocate() {
+        return next(LOCATE_MS);
+    }
+
+    private static <T extends Activity> T next(long timeoutMs) {
+        AppHost.waitUntil("a new screen", timeoutMs,
+                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return AppHost.followStartedActivity();
+    }
+
+    /** Waits until the screen has finished (after its background work). */
+    static void waitFinished(Activity activity) {
+        AppHost.waitUntil(activity.getClass().getSimpleName() + " to finish", 15000, activity::isFinishing);
+    }
+
+    /** Hands a finished screen's result to the screen that started it for a result, as the phone does. */
+    static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        AppHost.idle();
+    }
+}

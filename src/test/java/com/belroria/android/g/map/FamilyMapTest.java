@@ -1,0 +1,91 @@
+package com.belroria.android.g.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import com.belroria.android.g.AppHost;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.MainActivity;
+import com.miritec.android.ui.map.BalloonOverlayView;
+import com.miritec.android.ui.map.SafetyMapView;
+import com.miritec.android.ui.settings.MemberPreferencesActivity;
+
+import backend.Backend;
+import backend.Model;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J7, the family map: the family from getFamilyInfo on the map (with a member's photo) and in the
+ * strip, zoom, a pin's balloon and its profile button, and sync moving a pin.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FamilyMapTest {
+
+    @After
+    public void endApp() {
+        AppHost.endApp();
+    }
+
+    @Test
+    public void signedInStartShowsTheFamilyAndATappedPinOpensTheProfile() {
+        Model.Family family = MapSteps.family(Backend.start());
+        Model.Member bob = MapSteps.member(family, "Bob");
+        MainActivity main = MapSteps.openMap(3);
+
+        // Bob's pin shows his photo once it is fetched; Cid's, who has none, the placeholder
+        AppHost.waitUntil("Bob's photo", 15000, () -> MapSteps.pinColour(MapSteps.pin(main, bob.id)) == MapSteps.PHOTO_COLOUR);
+        assertTrue(MapSteps.pinColour(MapSteps.pin(main, MapSteps.member(family, "Cid").id)) != MapSteps.PHOTO_COLOUR);
+
+        // the strip: each member, then "+"
+        LinearLayout strip = (LinearLayout) main.findViewById(R.id.family_members_photos);
+        assertEquals(4, strip.getChildCount());
+        assertEquals("+", strip.getChildAt(3).getTag());
+
+        // zoom in and out
+        main.findViewById(R.id.zoomin).performClick();
+        assertEquals(SafetyMapView.DEFAULT_ZOOM + 1, MapSteps.map(main).getZoomLevel());
+        main.findViewById(R.id.zoomout).performClick();
+        assertEquals(SafetyMapView.DEFAULT_ZOOM, MapSteps.map(main).getZoomLevel());
+
+        MapSteps.tapMap(main, MapSteps.pin(main, bob.id).getPoint());
+        BalloonOverlayView balloon = MapSteps.map(main).getFamilyOverlay().getBalloonView();
+        assertNotNull(balloon);
+        String shown = MapSteps.text(balloon);
+        assertTrue(shown, shown.contains("2 Oak St"));
+        assertTrue(shown, shown.contains("San Francisco, CA"));
+        assertTrue(shown, shown.contains("98 feet"));
+
+        balloon.findViewById(R.id.btnFullProfile).performClick();
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MemberPreferencesActivity.class.getName(), profile.getComponent().getClassName());
+        FamilyMember member = profile.getParcelableExtra("com.miritec.ui.FAMILY_MEMBER");
+        assertEquals(bob.id, member.getUserID());
+    }
+
+    @Test
+    public void syncMovesAPinWhenTheMemberMoves() throws Exception {
+        Model.Family family = MapSteps.family(Backend.start());
+        Model.Member bob = MapSteps.member(family, "Bob");
+        MainActivity main = MapSteps.openMap(3);
+        assertEquals(37782000, MapSteps.pin(main, bob.id).getPoint().getLatitudeE6());
+
+        Backend.get().setLocation(bob, Backend.location(37.7900, -122.4000, 30, "9 Elm St", "San Francisco, CA"));
+        main.getService().sync();
+        AppHost.waitUntil("Bob's pin to move", 15000,
+                () -> MapSteps.pin(main, bob.id).getPoint().getLatitudeE6() == 37790000);
+        assertEquals(-122400000, MapSteps.pin(main, bob.id).getPoint().getLongitudeE6());
+    }
+}
