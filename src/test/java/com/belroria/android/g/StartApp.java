@@ -2,8 +2,10 @@ package com.belroria.android.g;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.reg.PickMemberActivity;
 import com.miritec.android.ui.signin.IntroActivity;
 
 import backend.Backend;
@@ -20,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start (README): the app under Robolectric as a phone would start it, from the manifest's
  * launcher, with the real service bound and the backend stand-in started (filled from the JSON
  * file that -Dfamily names, if any). Given -Dlogin (and -Dpassword), it signs in through the intro,
- * welcome, login and password screens to the map. Prints the screen's texts and saves its picture as a PNG
+ * welcome, login and password screens (and the member list, -Dmember) to the map. Prints the screen's texts and saves its picture as a PNG
  * (-Dscreen=path, target/screen.png by default). Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +63,24 @@ public class StartApp {
         AppHost.type(passwordScreen, R.id.edit_password, password);
         AppHost.tap(passwordScreen, R.id.btn_login);
         Activity main = AppHost.next();
+        if (main instanceof PickMemberActivity) {
+            // an administrator picks who uses this phone: the first of the list, or -Dmember
+            ListView members = main.findViewById(R.id.spinner_members);
+            int picked = 0;
+            for (int i = 0; i < members.getCount(); i++) {
+                if (members.getItemAtPosition(i).equals(System.getProperty("member"))) {
+                    picked = i;
+                }
+            }
+            members.performItemClick(null, picked, picked);
+            main = AppHost.next();
+        }
+        Activity map = main;
         // the family arrives with the service's first sync
         AppHost.waitUntil("the family", 30000, () -> {
-            ViewGroup strip = main.findViewById(R.id.family_members_photos);
+            ViewGroup strip = map.findViewById(R.id.family_members_photos);
             return strip != null && strip.getChildCount() > 1;
         });
-        return main;
+        return map;
     }
 }

@@ -1,6 +1,6 @@
 package com.belroria.android.g.signin;
 
-import static com.belroria.android.g.signin.SignInSteps.next;
+import static com.belroria.android.g.AppHost.next;
 import static com.belroria.android.g.signin.SignInSteps.waitForFamily;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

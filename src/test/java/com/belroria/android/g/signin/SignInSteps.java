@@ -1,12 +1,11 @@
 package com.belroria.android.g.signin;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.tapScreen;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.belroria.android.g.AppHost;
 import com.miritec.android.safetymap.R;
@@ -16,35 +15,13 @@ import com.miritec.android.ui.signin.IntroActivity;
 
 import backend.Model.Member;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
 /**
- * The user's steps on the sign-in screens, shared by the sign-in tests: typing, tapping, and
- * going on to the screen the app opens once its background work is done.
+ * The user's steps on the sign-in screens, shared by the sign-in tests: the way to the login
+ * screen and the wait for the family on the map. Typing and tapping are AppHost's.
  */
 final class SignInSteps {
 
     private SignInSteps() {
-    }
-
-    /** Types the text into the activity's field. */
-    static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
-    /** Taps the activity's view. */
-    static void tap(Activity activity, int view) {
-        activity.findViewById(view).performClick();
-        AppHost.idle();
-    }
-
-    /** A finger tap on the activity's window. */
-    static void tapScreen(Activity activity) {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        AppHost.idle();
     }
 
     /** From the launcher, signed out, to the login screen: the intro, a tap, the welcome screen's login button. */
@@ -55,13 +32,6 @@ final class SignInSteps {
         Activity welcome = next();
         tap(welcome, R.id.login_btn);
         return next();
-    }
-
-    /** The phone's part: hands the result of a finished screen to the screen that started it. */
-    static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        AppHost.idle();
     }
 
     /** Waits until the map's family strip shows each of the members. */
@@ -75,18 +45,5 @@ final class SignInSteps {
             }
             return true;
         });
-    }
-
-    /** Waits until the app shows a toast (after its background work) and returns its text. */
-    static String toast() {
-        AppHost.waitUntil("a message", 15000, () -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Waits until the app starts a screen (after its background work), then opens it. */
-    static <T extends Activity> T next() {
-        AppHost.waitUntil("a new screen", 15000,
-                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return AppHost.followStartedActivity();
     }
 }

@@ -1,8 +1,8 @@
 package com.belroria.android.g.signin;
 
-import static com.belroria.android.g.signin.SignInSteps.next;
-import static com.belroria.android.g.signin.SignInSteps.tap;
-import static com.belroria.android.g.signin.SignInSteps.tapScreen;
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.tapScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,7 @@
 package com.belroria.android.g.signin;
 
-import static com.belroria.android.g.signin.SignInSteps.tap;
-import static com.belroria.android.g.signin.SignInSteps.toast;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
