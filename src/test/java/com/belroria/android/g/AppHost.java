@@ -48,6 +48,10 @@ public final class AppHost {
     /** Creates the manifest's service and hands its binder to every bindService of the app. */
     public static Life360Service bindRealService() {
         Application app = RuntimeEnvironment.getApplication();
+        if (service != null && service.getApplication() != app) {
+            // an earlier test's app ends first, so its threads don't reach into this one
+            endApp();
+        }
         service = Robolectric.buildService(Life360Service.class).create().get();
         Intent bind = new Intent(Life360Service.getServiceFullName(app)).setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -192,6 +196,11 @@ public final class AppHost {
         waitUntil("a new screen", 15000,
                 () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return followStartedActivity();
+    }
+
+    /** Waits until the screen has finished (after its background work). */
+    public static void waitFinished(Activity activity) {
+        waitUntil(activity.getClass().getSimpleName() + " to finish", 15000, activity::isFinishing);
     }
 
     /** Types the text into the activity's field. */

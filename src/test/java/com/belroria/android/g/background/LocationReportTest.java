@@ -76,6 +76,7 @@ public class LocationReportTest {
         assertEquals(37.7749, backend.member(ann.id).location.lat, 1e-9);
 
         Activity main = AppHost.launchLauncher();
+        assertFalse("the launcher shows the map, signed in", main.isFinishing());
         AppHost.waitUntil("Ann's pin", 10000, () -> pin(main, ann.id) != null);
         assertEquals(37774900, pin(main, ann.id).getPoint().getLatitudeE6());
         assertEquals(-122419400, pin(main, ann.id).getPoint().getLongitudeE6());

@@ -60,11 +60,11 @@ public class HelpTest {
         SettingsSteps.ann();
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
         SettingsSteps.slideMenu(main, "Help");
-        HelpActivity help = SettingsSteps.next();
+        HelpActivity help = AppHost.next();
         assertEquals("Help", ((TextView) help.findViewById(R.id.txt_backtitle)).getText().toString());
 
         help.findViewById(R.id.faq_btn).performClick();
-        FaqActivity faq = SettingsSteps.next();
+        FaqActivity faq = AppHost.next();
         assertEquals("FAQ", ((TextView) faq.findViewById(R.id.txt_backtitle)).getText().toString());
         ViewGroup questions = (ViewGroup) faq.findViewById(R.id.faq_menu1);
         assertEquals(11, questions.getChildCount());
@@ -77,7 +77,7 @@ public class HelpTest {
         assertFalse(AppHost.screenText(faq).contains(answer));
 
         help.findViewById(R.id.tour_btn).performClick();
-        assertTrue(SettingsSteps.next() instanceof TourActivity);
+        assertTrue(AppHost.next() instanceof TourActivity);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class HelpTest {
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
 
         SettingsSteps.slideMenu(main, bob.id);
-        TroubleshootingStaleLocationActivity stale = SettingsSteps.next();
+        TroubleshootingStaleLocationActivity stale = AppHost.next();
         View send = stale.findViewById(R.id.sendInstructionsBtn);
         AppHost.waitUntil("the service", 10000, send::isEnabled);
         String shown = AppHost.screenText(stale);
@@ -147,12 +147,12 @@ public class HelpTest {
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
 
         SettingsSteps.slideMenu(main, bob.id);
-        MemberPreferencesActivity profile = SettingsSteps.next();
+        MemberPreferencesActivity profile = AppHost.next();
         AppHost.waitUntil("the profile", 10000,
                 () -> profile.findViewById(R.id.limited_functionality_relative_layout).getVisibility() == View.VISIBLE);
         profile.findViewById(R.id.limitedFunctionalityButton).performClick();
 
-        LimitedFunctionalityDeviceActivity limited = SettingsSteps.next();
+        LimitedFunctionalityDeviceActivity limited = AppHost.next();
         String shown = AppHost.screenText(limited);
         assertTrue(shown, shown.contains("Limited Functionality"));
         assertTrue(shown, shown.contains("You can locate this person for free 3 times"));

@@ -1,10 +1,10 @@
 package com.belroria.android.g.locate;
 
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.returnResult;
+import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.locate.LocateSteps.annAndBen;
-import static com.belroria.android.g.locate.LocateSteps.next;
-import static com.belroria.android.g.locate.LocateSteps.returnResult;
-import static com.belroria.android.g.locate.LocateSteps.signedInMap;
-import static com.belroria.android.g.locate.LocateSteps.tap;
+import static com.belroria.android.g.members.MemberSteps.signedInMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,9 +83,9 @@ public class AdvisorTest {
         tap(buy, R.id.submit_order_btn);
         AdvisorBuySuccessActivity success = next();
         tap(success, R.id.continue_btn);
-        returnResult(success, buy);
+        returnResult(buy, success);
         assertTrue(buy.isFinishing());
-        returnResult(buy, activation);
+        returnResult(activation, buy);
         assertTrue(activation.isFinishing());
         assertTrue(backend.purchases().isEmpty());
     }

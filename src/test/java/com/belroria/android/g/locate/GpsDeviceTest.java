@@ -1,11 +1,11 @@
 package com.belroria.android.g.locate;
 
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.returnResult;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.type;
 import static com.belroria.android.g.locate.LocateSteps.annAndBen;
-import static com.belroria.android.g.locate.LocateSteps.next;
-import static com.belroria.android.g.locate.LocateSteps.returnResult;
-import static com.belroria.android.g.locate.LocateSteps.signedInMap;
-import static com.belroria.android.g.locate.LocateSteps.tap;
-import static com.belroria.android.g.locate.LocateSteps.type;
+import static com.belroria.android.g.members.MemberSteps.signedInMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,7 +85,7 @@ public class GpsDeviceTest {
         DatePickerAlert date = next();
         ((DatePicker) date.findViewById(R.id.date)).updateDate(2031, 10, 1);
         tap(date, R.id.ok_btn);
-        returnResult(date, checkout);
+        returnResult(checkout, date);
         assertEquals("11/2031", ((TextView) checkout.findViewById(R.id.expire)).getText().toString());
         tap(checkout, R.id.continue_btn);
 
@@ -122,9 +122,9 @@ public class GpsDeviceTest {
 
         GpsCheckoutSuccessActivity success = next();
         tap(success, R.id.continue_btn);
-        returnResult(success, checkout);
+        returnResult(checkout, success);
         assertTrue(checkout.isFinishing());
-        returnResult(checkout, offer);
+        returnResult(offer, checkout);
         assertTrue(offer.isFinishing());
         Purchase order = backend.purchases().get(0);
         assertTrue(order.accepted);

@@ -1,16 +1,16 @@
 package com.belroria.android.g.locate;
 
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.waitFinished;
 import static com.belroria.android.g.locate.LocateSteps.BEN_PHONE;
 import static com.belroria.android.g.locate.LocateSteps.accepted;
 import static com.belroria.android.g.locate.LocateSteps.afterLocate;
 import static com.belroria.android.g.locate.LocateSteps.annAndBen;
 import static com.belroria.android.g.locate.LocateSteps.bensPhone;
-import static com.belroria.android.g.locate.LocateSteps.next;
-import static com.belroria.android.g.locate.LocateSteps.openProfile;
 import static com.belroria.android.g.locate.LocateSteps.pineSt;
-import static com.belroria.android.g.locate.LocateSteps.signedInMap;
-import static com.belroria.android.g.locate.LocateSteps.tap;
-import static com.belroria.android.g.locate.LocateSteps.waitFinished;
+import static com.belroria.android.g.members.MemberSteps.openProfile;
+import static com.belroria.android.g.members.MemberSteps.signedInMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

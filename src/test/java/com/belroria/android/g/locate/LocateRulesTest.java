@@ -1,17 +1,17 @@
 package com.belroria.android.g.locate;
 
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.returnResult;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.waitFinished;
 import static com.belroria.android.g.locate.LocateSteps.BEN_PHONE;
 import static com.belroria.android.g.locate.LocateSteps.accepted;
 import static com.belroria.android.g.locate.LocateSteps.afterLocate;
 import static com.belroria.android.g.locate.LocateSteps.annAndBen;
 import static com.belroria.android.g.locate.LocateSteps.bensPhone;
-import static com.belroria.android.g.locate.LocateSteps.next;
-import static com.belroria.android.g.locate.LocateSteps.openProfile;
 import static com.belroria.android.g.locate.LocateSteps.pineSt;
-import static com.belroria.android.g.locate.LocateSteps.returnResult;
-import static com.belroria.android.g.locate.LocateSteps.signedInMap;
-import static com.belroria.android.g.locate.LocateSteps.tap;
-import static com.belroria.android.g.locate.LocateSteps.waitFinished;
+import static com.belroria.android.g.members.MemberSteps.openProfile;
+import static com.belroria.android.g.members.MemberSteps.signedInMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +113,7 @@ public class LocateRulesTest {
         assertEquals(FamilyMemberNotTrackedAlert.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         requested.onBackPressed();
-        returnResult(requested, track);
+        returnResult(track, requested);
 
         // the same number again: the request is sent again, and this time Ben accepts it
         phone.answer = "A";

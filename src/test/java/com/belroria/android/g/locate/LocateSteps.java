@@ -3,13 +3,8 @@ package com.belroria.android.g.locate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.belroria.android.g.AppHost;
-import com.miritec.android.safetymap.R;
-import com.miritec.android.ui.MainActivity;
 
 import backend.Backend;
 import backend.Model.Location;
@@ -19,8 +14,9 @@ import backend.Model.Phone;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The steps the locate and purchase tests share: Ann's family on the backend stand-in, Ann signed
- * in on the map, her way to a member's profile, and the user's taps and typing.
+ * The steps the locate and purchase tests share: Ann's family on the backend stand-in, Ben's
+ * phone, and the wait for a locate's screen. Signing Ann in on the map and opening a member's
+ * profile are MemberSteps'; taps and typing are AppHost's.
  */
 final class LocateSteps {
 
@@ -70,66 +66,10 @@ final class LocateSteps {
         return Backend.location(37.70, -122.45, 40, "9 Pine St", "San Francisco, CA");
     }
 
-    /** Ann signs in and the launcher shows the map with the family's strip filled. */
-    static MainActivity signedInMap() {
-        AppHost.bindRealService();
-        AppHost.signIn("ann@example.com", "secret1");
-        MainActivity main = AppHost.launchLauncher();
-        AppHost.waitUntil("the member strip", 15000, () -> strip(main).findViewWithTag("+") != null);
-        return main;
-    }
-
-    private static ViewGroup strip(Activity main) {
-        return (ViewGroup) main.findViewById(R.id.family_members_photos);
-    }
-
-    /** A tap on the member's photo in the strip, then on "full profile" in the member's balloon. */
-    static <T extends Activity> T openProfile(MainActivity main, String userId) {
-        tap(strip(main).findViewWithTag(userId));
-        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
-            tap(main, R.id.btnFullProfile);
-        }
-        return next();
-    }
-
-    static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
-    static void tap(Activity activity, int view) {
-        tap(activity.findViewById(view));
-    }
-
-    static void tap(View view) {
-        view.performClick();
-        AppHost.idle();
-    }
-
-    /** Waits until the app starts a screen (after its background work), then opens it. */
-    static <T extends Activity> T next() {
-        return next(15000);
-    }
-
     /** The screen a locate ends on, once the service has polled the stand-in. */
     static <T extends Activity> T afterLocate() {
-        return next(LOCATE_MS);
-    }
-
-    private static <T extends Activity> T next(long timeoutMs) {
-        AppHost.waitUntil("a new screen", timeoutMs,
+        AppHost.waitUntil("a new screen", LOCATE_MS,
                 () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return AppHost.followStartedActivity();
-    }
-
-    /** Waits until the screen has finished (after its background work). */
-    static void waitFinished(Activity activity) {
-        AppHost.waitUntil(activity.getClass().getSimpleName() + " to finish", 15000, activity::isFinishing);
-    }
-
-    /** Hands a finished screen's result to the screen that started it for a result, as the phone does. */
-    static void returnResult(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        AppHost.idle();
     }
 }

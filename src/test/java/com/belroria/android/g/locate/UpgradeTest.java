@@ -1,14 +1,14 @@
 package com.belroria.android.g.locate;
 
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.returnResult;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.type;
+import static com.belroria.android.g.AppHost.waitFinished;
 import static com.belroria.android.g.locate.LocateSteps.accepted;
 import static com.belroria.android.g.locate.LocateSteps.annAndBen;
-import static com.belroria.android.g.locate.LocateSteps.next;
-import static com.belroria.android.g.locate.LocateSteps.openProfile;
-import static com.belroria.android.g.locate.LocateSteps.returnResult;
-import static com.belroria.android.g.locate.LocateSteps.signedInMap;
-import static com.belroria.android.g.locate.LocateSteps.tap;
-import static com.belroria.android.g.locate.LocateSteps.type;
-import static com.belroria.android.g.locate.LocateSteps.waitFinished;
+import static com.belroria.android.g.members.MemberSteps.openProfile;
+import static com.belroria.android.g.members.MemberSteps.signedInMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -101,7 +101,7 @@ public class UpgradeTest {
 
         UpgradeSuccessActivity success = next();
         tap(success, R.id.continue_btn);
-        returnResult(success, card);
+        returnResult(card, success);
         assertTrue(card.isFinishing());
         assertTrue(backend.purchases().get(0).accepted);
         assertTrue(ann.family.instantPaid);

@@ -1,13 +1,13 @@
 package com.belroria.android.g.members;
 
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.returnResult;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.type;
+import static com.belroria.android.g.AppHost.waitFinished;
 import static com.belroria.android.g.members.MemberSteps.annAndBen;
-import static com.belroria.android.g.members.MemberSteps.next;
-import static com.belroria.android.g.members.MemberSteps.returnResult;
 import static com.belroria.android.g.members.MemberSteps.signedInMap;
 import static com.belroria.android.g.members.MemberSteps.strip;
-import static com.belroria.android.g.members.MemberSteps.tap;
-import static com.belroria.android.g.members.MemberSteps.type;
-import static com.belroria.android.g.members.MemberSteps.waitFinished;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,9 +93,9 @@ public class AddMemberTest {
         assertTrue(AppHost.screenText(sent).contains("Dana"));
 
         tap(sent, R.id.btn_add);
-        returnResult(sent, add);
+        returnResult(add, sent);
         waitFinished(add);
-        returnResult(add, list);
+        returnResult(list, add);
         assertFalse(list.isFinishing());
     }
 

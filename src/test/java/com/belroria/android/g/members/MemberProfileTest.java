@@ -1,15 +1,15 @@
 package com.belroria.android.g.members;
 
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.returnResult;
+import static com.belroria.android.g.AppHost.tap;
+import static com.belroria.android.g.AppHost.type;
+import static com.belroria.android.g.AppHost.waitFinished;
 import static com.belroria.android.g.members.MemberSteps.annAndBen;
-import static com.belroria.android.g.members.MemberSteps.next;
 import static com.belroria.android.g.members.MemberSteps.openProfile;
 import static com.belroria.android.g.members.MemberSteps.phoneFix;
-import static com.belroria.android.g.members.MemberSteps.returnResult;
 import static com.belroria.android.g.members.MemberSteps.signedInMap;
 import static com.belroria.android.g.members.MemberSteps.strip;
-import static com.belroria.android.g.members.MemberSteps.tap;
-import static com.belroria.android.g.members.MemberSteps.type;
-import static com.belroria.android.g.members.MemberSteps.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -100,7 +100,7 @@ public class MemberProfileTest {
         AppHost.waitUntil("the picture", 10000,
                 () -> ((ImageView) crop.findViewById(R.id.img)).getDrawable() != null);
         tap(crop, R.id.bt_save);
-        returnResult(crop, edit);
+        returnResult(edit, crop);
 
         tap(edit, R.id.btn_save);
         waitFinished(edit);
@@ -109,7 +109,7 @@ public class MemberProfileTest {
         assertTrue(ben.admin);
         assertNotNull(ben.photo);
 
-        returnResult(edit, profile);
+        returnResult(profile, edit);
         assertEquals("Benny Lee", text(profile, R.id.txt_name));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.txt_admin).getVisibility());
         assertTrue(text(profile, R.id.txt_phone).contains("555-0199"));

@@ -1,5 +1,7 @@
 package com.belroria.android.g.members;
 
+import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,9 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.belroria.android.g.AppHost;
 import com.miritec.android.safetymap.R;
@@ -24,9 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The steps the member tests share: Ann's family on the backend stand-in, Ann signed in on the
- * map, and the user's taps and typing on the screens.
+ * map, and her way to a member's profile (the last two shared with the locate tests). Taps and
+ * typing are AppHost's.
  */
-final class MemberSteps {
+public final class MemberSteps {
 
     private MemberSteps() {
     }
@@ -43,7 +44,7 @@ final class MemberSteps {
     }
 
     /** Ann signs in and the launcher shows the map with the family's strip filled. */
-    static MainActivity signedInMap() {
+    public static MainActivity signedInMap() {
         AppHost.bindRealService();
         AppHost.signIn("ann@example.com", "secret1");
         MainActivity main = AppHost.launchLauncher();
@@ -85,44 +86,11 @@ final class MemberSteps {
      * A tap on the member's photo in the strip; when that opens the member's balloon on the map,
      * a tap on its "full profile".
      */
-    static <T extends Activity> T openProfile(MainActivity main, String userId) {
+    public static <T extends Activity> T openProfile(MainActivity main, String userId) {
         tap(strip(main).findViewWithTag(userId));
         if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
             tap(main, R.id.btnFullProfile);
         }
         return next();
-    }
-
-    static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
-    static void tap(Activity activity, int view) {
-        activity.findViewById(view).performClick();
-        AppHost.idle();
-    }
-
-    static void tap(View view) {
-        view.performClick();
-        AppHost.idle();
-    }
-
-    /** Waits until the app starts a screen (after its background work), then opens it. */
-    static <T extends Activity> T next() {
-        AppHost.waitUntil("a new screen", 15000,
-                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return AppHost.followStartedActivity();
-    }
-
-    /** Waits until the screen has finished (after its background work). */
-    static void waitFinished(Activity activity) {
-        AppHost.waitUntil(activity.getClass().getSimpleName() + " to finish", 15000, activity::isFinishing);
-    }
-
-    /** Hands a finished screen's result to the screen that started it for a result, as the phone does. */
-    static void returnResult(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        AppHost.idle();
     }
 }

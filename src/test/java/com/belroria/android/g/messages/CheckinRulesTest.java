@@ -1,7 +1,7 @@
 package com.belroria.android.g.messages;
 
+import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.messages.FamilyChannel.backend;
-import static com.belroria.android.g.messages.FamilyChannel.tap;
 import static com.belroria.android.g.messages.FamilyChannel.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,7 +46,7 @@ public class CheckinRulesTest {
     public void signedIn() {
         FamilyChannel.seed();
         FamilyChannel.signIn();
-        main = FamilyChannel.main();
+        main = AppHost.launchLauncher();
     }
 
     @After

@@ -1,9 +1,9 @@
 package com.belroria.android.g.messages;
 
+import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.messages.FamilyChannel.ann;
 import static com.belroria.android.g.messages.FamilyChannel.backend;
 import static com.belroria.android.g.messages.FamilyChannel.ben;
-import static com.belroria.android.g.messages.FamilyChannel.tap;
 import static com.belroria.android.g.messages.FamilyChannel.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +64,7 @@ public class CheckinTest {
 
     @Test
     public void checkInFromTheTopBarTellsTheFamily() {
-        MainActivity main = FamilyChannel.main();
+        MainActivity main = AppHost.launchLauncher();
         tap(main.findViewById(R.id.checkin));
         assertTrue(AppHost.followStartedActivity() instanceof SendingAlert);
 
@@ -76,7 +76,7 @@ public class CheckinTest {
 
     @Test
     public void panicCountsDownThenAlertsTheFamily() {
-        MainActivity main = FamilyChannel.main();
+        MainActivity main = AppHost.launchLauncher();
         tap(main.findViewById(R.id.help));
         CountingAlert counting = AppHost.followStartedActivity();
         frames(counting, 0);

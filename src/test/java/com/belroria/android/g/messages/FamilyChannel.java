@@ -1,11 +1,11 @@
 package com.belroria.android.g.messages;
 
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroria.android.g.AppHost;
+import com.belroria.android.g.settings.SettingsSteps;
 import com.miritec.android.data.ChatMessage;
 import com.miritec.android.database.ChatHelper;
 import com.miritec.android.database.SettingsProvider;
@@ -24,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The messages tests' family on the backend stand-in (Ann, who uses the app, and Ben) and the
- * user's steps in the app: signing Ann in, the map screen, the messages view and its rows.
+ * user's steps in the app: signing Ann in, the messages view and its rows. The map screen is
+ * AppHost's launcher, taps are AppHost's.
  */
 final class FamilyChannel {
 
@@ -63,27 +64,10 @@ final class FamilyChannel {
                 SettingsProvider.getString(RuntimeEnvironment.getApplication(), "lastMessageSync", null)));
     }
 
-    /** The launcher's map screen, signed in. */
-    static MainActivity main() {
-        return AppHost.launchLauncher();
-    }
-
     /** Opens the messages view from the slide menu, and returns its list. */
     static ListView openMessages(MainActivity main) {
-        main.findViewById(R.id.btn_side_menu).performClick();
-        AppHost.idle();
-        ListView menu = (ListView) main.findViewById(R.id.list_menu);
-        ListAdapter items = menu.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            View item = items.getView(i, null, menu);
-            TextView label = (TextView) item.findViewById(R.id.txt_primary);
-            if (label != null && "Messages".contentEquals(label.getText())) {
-                menu.performItemClick(item, i, items.getItemId(i));
-                AppHost.idle();
-                return (ListView) main.findViewById(R.id.list_messages);
-            }
-        }
-        throw new AssertionError("No Messages entry in the slide menu");
+        SettingsSteps.slideMenu(main, "Messages");
+        return (ListView) main.findViewById(R.id.list_messages);
     }
 
     /** The list's rows, bound by its adapter, oldest first. */
@@ -98,12 +82,6 @@ final class FamilyChannel {
     /** The row's text view's text. */
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the view and hands what it started to the service. */
-    static void tap(View view) {
-        view.performClick();
-        AppHost.idle();
     }
 
     /** What chat.db holds, oldest first. */

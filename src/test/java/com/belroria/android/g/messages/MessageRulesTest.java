@@ -1,11 +1,11 @@
 package com.belroria.android.g.messages;
 
+import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.messages.FamilyChannel.ann;
 import static com.belroria.android.g.messages.FamilyChannel.backend;
 import static com.belroria.android.g.messages.FamilyChannel.ben;
 import static com.belroria.android.g.messages.FamilyChannel.rows;
 import static com.belroria.android.g.messages.FamilyChannel.stored;
-import static com.belroria.android.g.messages.FamilyChannel.tap;
 import static com.belroria.android.g.messages.FamilyChannel.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -82,7 +82,7 @@ public class MessageRulesTest {
     public void aFailedSendIsShownAndResentByATap() {
         FamilyChannel.seed();
         FamilyChannel.signIn();
-        MainActivity main = FamilyChannel.main();
+        MainActivity main = AppHost.launchLauncher();
         ListView list = FamilyChannel.openMessages(main);
 
         backend.refuse(SEND_MESSAGE, true);
@@ -132,7 +132,7 @@ public class MessageRulesTest {
         chat.saveMessage(sending);
         chat.close();
 
-        ListView list = FamilyChannel.openMessages(FamilyChannel.main());
+        ListView list = FamilyChannel.openMessages(AppHost.launchLauncher());
         assertEquals(0, MessagesManager.getUnreadCount(app));
         Map<String, View> rows = new HashMap<>();
         for (View row : rows(list)) {

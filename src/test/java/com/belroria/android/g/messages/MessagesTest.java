@@ -1,10 +1,10 @@
 package com.belroria.android.g.messages;
 
+import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.messages.FamilyChannel.ann;
 import static com.belroria.android.g.messages.FamilyChannel.backend;
 import static com.belroria.android.g.messages.FamilyChannel.ben;
 import static com.belroria.android.g.messages.FamilyChannel.rows;
-import static com.belroria.android.g.messages.FamilyChannel.tap;
 import static com.belroria.android.g.messages.FamilyChannel.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +57,7 @@ public class MessagesTest {
 
     @Test
     public void messagesViewListsSendsAndOpensAMessage() {
-        MainActivity main = FamilyChannel.main();
+        MainActivity main = AppHost.launchLauncher();
         ListView list = FamilyChannel.openMessages(main);
 
         View bens = rows(list).get(0);
@@ -88,7 +88,7 @@ public class MessagesTest {
 
     @Test
     public void quickNoteSendsAnEditedNoteAndSaysSo() {
-        MainActivity main = FamilyChannel.main();
+        MainActivity main = AppHost.launchLauncher();
         tap(main.findViewById(R.id.btn_quicknote));
         QuickNoteActivity note = AppHost.followStartedActivity();
 

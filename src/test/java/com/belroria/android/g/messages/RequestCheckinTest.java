@@ -1,9 +1,9 @@
 package com.belroria.android.g.messages;
 
+import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.messages.FamilyChannel.ann;
 import static com.belroria.android.g.messages.FamilyChannel.backend;
 import static com.belroria.android.g.messages.FamilyChannel.ben;
-import static com.belroria.android.g.messages.FamilyChannel.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

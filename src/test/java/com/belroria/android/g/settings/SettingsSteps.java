@@ -2,7 +2,6 @@ package com.belroria.android.g.settings;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -31,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The steps the settings and help tests share: a family in the backend stand-in, signing in and
- * opening the map, the slide menu's entries, and taps on preferences and their dialogs.
+ * opening the map, the slide menu's entries (also the messages tests'), and taps on preferences
+ * and their dialogs.
  */
 public final class SettingsSteps {
 
@@ -97,13 +97,6 @@ public final class SettingsSteps {
         throw new AssertionError("No " + labelOrUid + " in the slide menu");
     }
 
-    /** Waits until the app starts a screen, then opens it. */
-    public static <T extends Activity> T next() {
-        AppHost.waitUntil("a new screen", 15000,
-                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return AppHost.followStartedActivity();
-    }
-
     /** The screens the app started since the last look, by class name. */
     public static List<String> startedScreens() {
         AppHost.idle();
@@ -141,13 +134,6 @@ public final class SettingsSteps {
     /** Taps the dialog's OK button. */
     public static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-    }
-
-    /** Hands the result of a finished screen to the screen that started it, as the phone does. */
-    public static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
         AppHost.idle();
     }
 }

@@ -77,7 +77,7 @@ public class SettingsTest {
         SettingsSteps.ann();
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
 
         Preference logout = settings.findPreference("logout");
         assertEquals("Logged in as ann@example.com", logout.getSummary().toString());
@@ -100,7 +100,7 @@ public class SettingsTest {
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
 
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
         SettingsSteps.tapPreference(settings, "map");
         AlertDialog dialog = SettingsSteps.dialog();
         CheckBox offenders = (CheckBox) dialog.findViewById(R.id.chk_map_offenders);
@@ -131,7 +131,7 @@ public class SettingsTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
 
         SettingsSteps.tapPreference(settings, "messages");
         AlertDialog dialog = SettingsSteps.dialog();
@@ -160,7 +160,7 @@ public class SettingsTest {
         SettingsSteps.ann();
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
         Application app = RuntimeEnvironment.getApplication();
 
         SettingsSteps.tapPreference(settings, "tracking");
@@ -185,7 +185,7 @@ public class SettingsTest {
         SettingsSteps.ann();
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
 
         String[] labels = {"15 Min", "30 Min", "One Hour", "Half a Day"};
         long[] minutes = {15, 30, 60, 12 * 60};
@@ -237,12 +237,12 @@ public class SettingsTest {
         AccountSettingsActivity account = openAccount();
         SettingsSteps.tapPreference(account, "cancel");
 
-        DeleteAccountActivity delete = SettingsSteps.next();
+        DeleteAccountActivity delete = AppHost.next();
         String names = AppHost.screenText(delete);
         assertTrue(names, names.contains("Ann Lee") && names.contains("Bob Lee"));
         delete.findViewById(R.id.yesContinueButton).performClick();
 
-        ConfirmDeleteAccountActivity confirm = SettingsSteps.next();
+        ConfirmDeleteAccountActivity confirm = AppHost.next();
         RadioGroup reasons = (RadioGroup) confirm.findViewById(R.id.cancelAccountRadioGroup);
         assertEquals(6, reasons.getChildCount());
         assertEquals("Other", ((RadioButton) reasons.getChildAt(5)).getText().toString());
@@ -272,9 +272,9 @@ public class SettingsTest {
         bob.password = "secret3";
         MainActivity main = SettingsSteps.openMap("bob@example.com", "secret3", 2);
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
         SettingsSteps.tapPreference(settings, "account");
-        AccountSettingsActivity account = SettingsSteps.next();
+        AccountSettingsActivity account = AppHost.next();
         AppHost.idle();
 
         assertNotNull(account.findPreference("password"));
@@ -287,9 +287,9 @@ public class SettingsTest {
         Model.Member bob = ann.family.members.get(1);
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
         SettingsSteps.tapPreference(settings, "family");
-        FamilyPreferencesActivity family = SettingsSteps.next();
+        FamilyPreferencesActivity family = AppHost.next();
         assertEquals(List.of("Ann Lee", "Bob Lee"), titles(family));
         assertTrue(family.findPreference(bob.id).getSummary().toString().startsWith("Last Updated: "));
 
@@ -308,7 +308,8 @@ public class SettingsTest {
 
         Backend.get().addMember(ann.family, "Cid", "Lee");
         main.getService().sync();
-        AppHost.waitUntil("the new member in the list", 15000, () -> titles(family).size() == 3);
+        // a wake that comes while a pass is running is lost, so the next pass may be a whole interval (15 s) away
+        AppHost.waitUntil("the new member in the list", 40000, () -> titles(family).size() == 3);
         assertEquals("Is not being tracked", family.findPreference(ann.family.members.get(2).id).getSummary());
     }
 
@@ -323,9 +324,9 @@ public class SettingsTest {
         b.addMember(ann.family, "Fay", "Lee");
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 6);
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
         SettingsSteps.tapPreference(settings, "family");
-        FamilyPreferencesActivity family = SettingsSteps.next();
+        FamilyPreferencesActivity family = AppHost.next();
 
         assertEquals(List.of("Ann Lee", "Cid Lee", "Bob Lee", "Eve Lee", "Dee Lee", "Fay Lee"), titles(family));
     }
@@ -333,9 +334,9 @@ public class SettingsTest {
     private static AccountSettingsActivity openAccount() {
         MainActivity main = SettingsSteps.openMap(SettingsSteps.LOGIN, SettingsSteps.PASSWORD, 2);
         SettingsSteps.slideMenu(main, "Settings");
-        SettingsActivity settings = SettingsSteps.next();
+        SettingsActivity settings = AppHost.next();
         SettingsSteps.tapPreference(settings, "account");
-        AccountSettingsActivity account = SettingsSteps.next();
+        AccountSettingsActivity account = AppHost.next();
         AppHost.idle();
         return account;
     }

@@ -1,9 +1,9 @@
 package com.belroria.android.g.signin;
 
 import static com.belroria.android.g.AppHost.next;
-import static com.belroria.android.g.signin.SignInSteps.openLogin;
 import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.AppHost.type;
+import static com.belroria.android.g.signin.SignInSteps.openLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

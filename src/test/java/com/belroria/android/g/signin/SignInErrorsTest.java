@@ -1,10 +1,10 @@
 package com.belroria.android.g.signin;
 
 import static com.belroria.android.g.AppHost.next;
-import static com.belroria.android.g.signin.SignInSteps.openLogin;
 import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.AppHost.toast;
 import static com.belroria.android.g.AppHost.type;
+import static com.belroria.android.g.signin.SignInSteps.openLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
