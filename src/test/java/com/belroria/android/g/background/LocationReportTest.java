@@ -1,5 +1,8 @@
 package com.belroria.android.g.background;
 
+import static com.belroria.android.g.background.Phone.calls;
+import static com.belroria.android.g.background.Phone.lastSave;
+import static com.belroria.android.g.background.Phone.saves;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -123,30 +126,6 @@ public class LocationReportTest {
         assertEquals(registrations + 2, calls("/api/mobile/registerDevice"));
     }
 
-    private Call lastSave() {
-        Call last = null;
-        for (Call call : backend.calls()) {
-            if (call.path.equals("/api/mobile/saveLocation")) {
-                last = call;
-            }
-        }
-        assertNotNull("a saveLocation", last);
-        return last;
-    }
-
-    private int saves() {
-        return calls("/api/mobile/saveLocation");
-    }
-
-    private int calls(String path) {
-        int n = 0;
-        for (Call call : backend.calls()) {
-            if (call.path.equals(path)) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     private static SafetyMapView findMap(View view) {
         if (view instanceof SafetyMapView) {

@@ -1,5 +1,8 @@
 package com.belroria.android.g.background;
 
+import static com.belroria.android.g.background.Phone.calls;
+import static com.belroria.android.g.background.Phone.lastSave;
+import static com.belroria.android.g.background.Phone.saves;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -161,30 +164,5 @@ public class LocationRulesTest {
         dialog.close(true);
         assertFalse(SettingsProvider.getBoolean(Phone.app(), "background_enable", true));
         assertNull(Phone.alarm(UpdateDispatch.SEND_UPDATE_EXT));
-    }
-
-    private Call lastSave() {
-        Call last = null;
-        for (Call call : backend.calls()) {
-            if (call.path.equals("/api/mobile/saveLocation")) {
-                last = call;
-            }
-        }
-        assertNotNull("a saveLocation", last);
-        return last;
-    }
-
-    private int saves() {
-        return calls("/api/mobile/saveLocation");
-    }
-
-    private int calls(String path) {
-        int n = 0;
-        for (Call call : backend.calls()) {
-            if (call.path.equals(path)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -18,6 +18,9 @@ import com.miritec.android.LifeWidget;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import backend.Backend;
+import backend.Model.Call;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -159,5 +162,33 @@ final class Phone {
         pdu.write(text.length);
         pdu.writeBytes(text);
         return pdu.toByteArray();
+    }
+
+    /** The last saveLocation the backend stand-in received. */
+    static Call lastSave() {
+        Call last = null;
+        for (Call call : Backend.get().calls()) {
+            if (call.path.equals("/api/mobile/saveLocation")) {
+                last = call;
+            }
+        }
+        assertNotNull("a saveLocation", last);
+        return last;
+    }
+
+    /** How many saveLocation calls the backend stand-in received. */
+    static int saves() {
+        return calls("/api/mobile/saveLocation");
+    }
+
+    /** How many calls of the path the backend stand-in received. */
+    static int calls(String path) {
+        int n = 0;
+        for (Call call : Backend.get().calls()) {
+            if (call.path.equals(path)) {
+                n++;
+            }
+        }
+        return n;
     }
 }
