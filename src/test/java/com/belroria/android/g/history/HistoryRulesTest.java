@@ -137,8 +137,8 @@ public class HistoryRulesTest {
         picker.findViewById(R.id.btn_next_day).performClick();
         picker.findViewById(R.id.btn_next_day).performClick();
         assertEquals("March", header(picker));
-        tapDay(picker, 2024, Calendar.MARCH, 20);
-        assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 20).getTimeInMillis(),
+        tapDay(picker, 2024, Calendar.MARCH, 30);
+        assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 30).getTimeInMillis(),
                 picker.getSelectedDay().getTimeInMillis());
     }
 
