@@ -204,11 +204,7 @@ public class SettingsTest {
         Model.Member ann = SettingsSteps.ann();
         AccountSettingsActivity account = openAccount();
 
-        SettingsSteps.tapPreference(account, "password");
-        AlertDialog dialog = SettingsSteps.dialog();
-        ((EditText) dialog.findViewById(R.id.edit_current_password)).setText("secret1");
-        ((EditText) dialog.findViewById(R.id.edit_new_password)).setText("secret2");
-        SettingsSteps.ok(dialog);
+        changePassword(account, "secret1", "secret2");
 
         AppHost.waitUntil("the new password", 15000, () -> "secret2".equals(ann.password));
     }
@@ -218,11 +214,7 @@ public class SettingsTest {
         Model.Member ann = SettingsSteps.ann();
         AccountSettingsActivity account = openAccount();
 
-        SettingsSteps.tapPreference(account, "password");
-        AlertDialog dialog = SettingsSteps.dialog();
-        ((EditText) dialog.findViewById(R.id.edit_current_password)).setText("guess");
-        ((EditText) dialog.findViewById(R.id.edit_new_password)).setText("secret2");
-        SettingsSteps.ok(dialog);
+        AlertDialog dialog = changePassword(account, "guess", "secret2");
 
         AppHost.waitUntil("the server's answer", 15000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The current password is incorrect.", ShadowToast.getTextOfLatestToast());
@@ -339,6 +331,16 @@ public class SettingsTest {
         AccountSettingsActivity account = AppHost.next();
         AppHost.idle();
         return account;
+    }
+
+    /** The password preference's dialog, filled in and confirmed; returns that dialog. */
+    private static AlertDialog changePassword(AccountSettingsActivity account, String current, String next) {
+        SettingsSteps.tapPreference(account, "password");
+        AlertDialog dialog = SettingsSteps.dialog();
+        ((EditText) dialog.findViewById(R.id.edit_current_password)).setText(current);
+        ((EditText) dialog.findViewById(R.id.edit_new_password)).setText(next);
+        SettingsSteps.ok(dialog);
+        return dialog;
     }
 
     private static List<String> titles(PreferenceActivity activity) {
