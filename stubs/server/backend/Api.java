@@ -27,9 +27,10 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * The endpoints of the backend stand-in (see /work/shared/ref/server.md): each takes the
- * parameters the app sent and answers the reply the app reads, from and into the Backend's
- * records. An error is an {@link ApiError}: Backend answers it as {"Status": n, "Message": text}.
+ * The endpoints of the backend stand-in (see the README's section "The backend stand-in"): each
+ * takes the parameters the app sent and answers the reply the app reads, from and into the
+ * Backend's records. An error is an {@link ApiError}: Backend answers it as
+ * {"Status": n, "Message": text}.
  */
 final class Api {
 

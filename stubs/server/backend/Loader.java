@@ -26,9 +26,9 @@ import java.util.Map;
  * {
  *   "families": [{
  *     "pin": "482913",                         family PIN (a login); made up when missing
- *     "instantUpdate": {"price": "2.99", "left": 3, "paid": false},
+ *     "instantUpdate": {"price": "2.99", "left": 3},
  *     "staleSeconds": 7200,                    Stale.time; missing: the app's one day
- *     "onStar": {"paid": false, "show": true, "phone": "1-800-555-0199"},
+ *     "onStar": {"show": true, "phone": "1-800-555-0199"},
  *     "home": {"show": true},
  *     "members": [{
  *       "id": "ann",                           made up when missing; messages name it
@@ -96,10 +96,8 @@ final class Loader {
         Map<String, Object> instant = map(in.get("instantUpdate"));
         f.instantPrice = instant.get("price") != null ? str(instant.get("price")) : "";
         f.instantLeft = instant.get("left") != null ? (int) num(instant.get("left")) : 0;
-        f.instantPaid = Boolean.TRUE.equals(instant.get("paid"));
         f.staleSeconds = in.get("staleSeconds") != null ? (long) num(in.get("staleSeconds")) : null;
         Map<String, Object> onStar = map(in.get("onStar"));
-        f.onStarPaid = Boolean.TRUE.equals(onStar.get("paid"));
         f.onStarShow = Boolean.TRUE.equals(onStar.get("show"));
         f.onStarPhone = str(onStar.get("phone"));
         f.homeShow = Boolean.TRUE.equals(map(in.get("home")).get("show"));

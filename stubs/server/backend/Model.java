@@ -166,11 +166,6 @@ public final class Model {
         public String url() {
             return "https://" + Backend.HOST + "/merge/android/" + hash + "/" + secret;
         }
-
-        /** What the app's exchangeToken takes: "hash/secret". */
-        public String code() {
-            return hash + "/" + secret;
-        }
     }
 
     /** An OAuth token the stand-in handed out. */

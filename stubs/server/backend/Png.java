@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/** Writes a PNG of one solid colour, the backend stand-in's static maps and placeholder photos. */
+/** Writes a PNG of one solid colour, the backend stand-in's static maps. */
 final class Png {
 
     private Png() {

@@ -81,16 +81,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	/**
-	 * Sets the drawable's bounds so its centre sits on the point, and returns it.
-	 */
-	protected static Drawable boundCenter(Drawable drawable) {
-		int w = drawable.getIntrinsicWidth();
-		int h = drawable.getIntrinsicHeight();
-		drawable.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
-		return drawable;
-	}
-
-	/**
 	 * Draws each item's marker at its projected point, in index order (the last on top).
 	 */
 	@Override

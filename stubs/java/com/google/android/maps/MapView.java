@@ -234,8 +234,8 @@ public class MapView extends ViewGroup {
 			} else if (child.getLayoutParams() instanceof LayoutParams) {
 				LayoutParams params = (LayoutParams) child.getLayoutParams();
 				Point p = projection.toPixels(params.point, null);
-				x = p.x + params.x;
-				y = p.y + params.y;
+				x = p.x;
+				y = p.y;
 				alignment = params.alignment;
 			}
 			switch (alignment & Gravity.HORIZONTAL_GRAVITY_MASK) {
@@ -295,27 +295,18 @@ public class MapView extends ViewGroup {
 
 	/**
 	 * Places a child view at a point on the map: alignment (a Gravity value such as BOTTOM_CENTER)
-	 * says which of the view's edges sits at the point, moved by x, y pixels.
+	 * says which of the view's edges sits at the point.
 	 */
 	public static class LayoutParams extends ViewGroup.LayoutParams {
 
-		public static final int CENTER = Gravity.CENTER;
 		public static final int BOTTOM_CENTER = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
 		public GeoPoint point;
-		public int x;
-		public int y;
 		public int alignment;
 
 		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
-			this(width, height, point, 0, 0, alignment);
-		}
-
-		public LayoutParams(int width, int height, GeoPoint point, int x, int y, int alignment) {
 			super(width, height);
 			this.point = point;
-			this.x = x;
-			this.y = y;
 			this.alignment = alignment;
 		}
 	}

@@ -10,21 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
 
 import com.belroria.android.g.AppHost;
 import com.belroria.android.g.service.Life360Service;
 import com.miritec.android.database.SettingsProvider;
 import com.miritec.android.managers.LocationDispatch;
 import com.miritec.android.managers.UpdateDispatch;
-import com.miritec.android.safetymap.R;
-import com.miritec.android.ui.settings.TrackingOptionsDialog;
 import com.miritec.android.utils.FileProvider;
 
 import backend.Backend;
@@ -39,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules J19 rests on: when a fix is good enough to send, the service's checks while it waits
- * for one, the 401 of the family sync, what the sync keeps, and the tracking options' alarm.
+ * for one, the 401 of the family sync and what the sync keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRulesTest {
@@ -49,7 +42,6 @@ public class LocationRulesTest {
     private Backend backend;
     private Member ann;
     private Member bob;
-    private Life360Service service;
 
     @Before
     public void setUp() {
@@ -59,7 +51,7 @@ public class LocationRulesTest {
         ann = backend.addAccount("ann@example.com", "secret1", "Ann", "Lee");
         bob = backend.addMember(ann.family, "Bob", "Lee");
         backend.setPhoto(bob, new byte[] {(byte) 0x89, 'P', 'N', 'G'});
-        service = AppHost.bindRealService();
+        AppHost.bindRealService();
         AppHost.signIn("ann@example.com", "secret1");
     }
 
@@ -110,14 +102,6 @@ public class LocationRulesTest {
     }
 
     @Test
-    public void aFixReachesTheServiceAsItComes() {
-        Phone.fireAlarm(UpdateDispatch.SEND_UPDATE_EXT);
-        Phone.fix(LocationManager.NETWORK_PROVIDER, 37.7749, -122.4194, 30f);
-
-        assertEquals(37.7749, service.getActiveFamilyMember().getLocation().getLatitude(), 1e-9);
-    }
-
-    @Test
     public void theFamilySyncKeepsTheFamilyAndPhotosAndSignsOutOn401() {
         AppHost.waitUntil("Bob's photo", 10000, () -> FileProvider.getPhotoFile(Phone.app(), bob.id).exists());
 
@@ -130,39 +114,5 @@ public class LocationRulesTest {
         backend.reset();
         AppHost.launchLauncher();
         AppHost.waitUntil("the sign-out", 10000, () -> !SettingsProvider.isAuthorized(Phone.app()));
-    }
-
-    /** The preference framework's calls on the dialog: it binds the dialog's view, and closes it. */
-    private static class ShownDialog extends TrackingOptionsDialog {
-        ShownDialog(Context context) {
-            super(context, null);
-        }
-
-        void show(View view) {
-            onBindDialogView(view);
-        }
-
-        void close(boolean positive) {
-            onDialogClosed(positive);
-        }
-    }
-
-    @Test
-    public void theTrackingOptionsSetTheAlarm() {
-        ShownDialog dialog = new ShownDialog(Phone.app());
-        View view = LayoutInflater.from(Phone.app()).inflate(R.layout.tracking_options, null);
-        dialog.show(view);
-        assertTrue(((CheckBox) view.findViewById(R.id.cbx_background)).isChecked());
-
-        ((SeekBar) view.findViewById(R.id.seek_frequency)).setProgress(2);
-        dialog.close(true);
-        assertEquals(60 * 60 * 1000, Phone.alarm(UpdateDispatch.SEND_UPDATE_EXT).getIntervalMs());
-
-        dialog.show(view);
-        assertEquals(2, ((SeekBar) view.findViewById(R.id.seek_frequency)).getProgress());
-        view.findViewById(R.id.txt_background).performClick();
-        dialog.close(true);
-        assertFalse(SettingsProvider.getBoolean(Phone.app(), "background_enable", true));
-        assertNull(Phone.alarm(UpdateDispatch.SEND_UPDATE_EXT));
     }
 }

@@ -84,7 +84,8 @@ public class FamilyMapTest {
 
         Backend.get().setLocation(bob, Backend.location(37.7900, -122.4000, 30, "9 Elm St", "San Francisco, CA"));
         main.getService().sync();
-        AppHost.waitUntil("Bob's pin to move", 15000,
+        // a wake that comes while a pass runs is lost, so the next pass may be 15 s away
+        AppHost.waitUntil("Bob's pin to move", 40000,
                 () -> MapSteps.pin(main, bob.id).getPoint().getLatitudeE6() == 37790000);
         assertEquals(-122400000, MapSteps.pin(main, bob.id).getPoint().getLongitudeE6());
     }

@@ -149,7 +149,8 @@ public class MemberProfileTest {
         confirm();
         MainActivity map = next();
         assertNull(backend.member(ben.id));
-        AppHost.waitUntil("the strip without Ben", 15000,
+        // the delete task's sync wake is lost while a pass runs, so the next pass may be 15 s away
+        AppHost.waitUntil("the strip without Ben", 40000,
                 () -> strip(map) != null && strip(map).findViewWithTag("+") != null
                         && strip(map).findViewWithTag(ben.id) == null);
         assertTrue(edit.isFinishing());

@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -114,8 +115,12 @@ public class ContactsStandIn extends ContentProvider {
         if (path.get(0).equals("data") && path.size() == 2) {
             // data/emails or data/phones: only the rows of that kind
             String kind = path.get(1).equals("emails") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE;
-            return db.query("data", projection, "mimetype = '" + kind + "'"
-                    + (selection == null ? "" : " AND (" + selection + ")"), selectionArgs, null, null, sortOrder);
+            List<String> args = new ArrayList<>(List.of(kind));
+            if (selectionArgs != null) {
+                args.addAll(List.of(selectionArgs));
+            }
+            return db.query("data", projection, "mimetype = ?" + (selection == null ? "" : " AND (" + selection + ")"),
+                    args.toArray(new String[0]), null, null, sortOrder);
         }
         return db.query(path.get(0), projection, selection, selectionArgs, null, null, sortOrder);
     }
