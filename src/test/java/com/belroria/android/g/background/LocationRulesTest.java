@@ -5,7 +5,6 @@ import static com.belroria.android.g.background.Phone.lastSave;
 import static com.belroria.android.g.background.Phone.saves;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import com.miritec.android.managers.UpdateDispatch;
 import com.miritec.android.utils.FileProvider;
 
 import backend.Backend;
-import backend.Model.Call;
 import backend.Model.Member;
 
 import org.junit.After;
