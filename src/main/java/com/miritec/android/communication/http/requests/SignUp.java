@@ -187,6 +187,8 @@ public class SignUp {
 					}
 				}
 				
+				lookup.close();
+				
 				// The email and phone keys are added only when at least one value was found.
 				if (emails.length() > 0) {
 					try {
@@ -215,6 +217,7 @@ public class SignUp {
 						Log.e(LOG_TAG, "Could not add phone number", e);
 					}
 				}
+				lookup.close();
 				
 				if (phones.length() > 0) {
 					try {
