@@ -104,6 +104,11 @@ public class HelpTest {
         assertEquals("bob@example.com", email.to);
         AppHost.waitUntil("the toast", 15000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your email was sent successfully", ShadowToast.getTextOfLatestToast());
+        bob.contactEmail = null;
+        ShadowToast.reset();
+        send.performClick();
+        AppHost.waitUntil("the toast", 15000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(bob.fullName() + " has no email address.", ShadowToast.getTextOfLatestToast());
 
         assertOpens(stale, R.id.check_the_basics_layout, CheckTheBasicsActivity.class, bob.id);
         assertOpens(stale, R.id.confirm_proper_settings_layout, ConfirmProperSettingsActivity.class, bob.id);

@@ -26,8 +26,8 @@ public class StaleLocation {
 	}
 	
 	/**
-	 * A non-200 reply does not throw; only the absence of Message then raises a JSONException and
-	 * a server failure.
+	 * A non-200 reply throws with the server's Message; a reply without Message raises a
+	 * JSONException and a server failure.
 	 */
 	public void sendStaleLocationInstructions(String userId) {
 		this.statusMessage = "";
@@ -45,7 +45,8 @@ public class StaleLocation {
 			// Status is compared as a string, so a numeric 200 in the reply would not equal "200".
 			String status = jobj.getString("Status");
 			if (!status.equals("200")) {
-				jobj.getString("Message");
+				this.statusMessage = jobj.getString("Message");
+				throw new IllegalStateException(this.statusMessage);
 			}
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "Unexpected result", e);
