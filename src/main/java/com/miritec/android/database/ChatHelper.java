@@ -262,6 +262,7 @@ public class ChatHelper extends SQLiteOpenHelper {
                     deleteMessage(msgId);
             }
         }
+        cursor.close();
 
         return message;
     }
@@ -269,10 +270,14 @@ public class ChatHelper extends SQLiteOpenHelper {
     public String getMessageText(String messageId) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(MESSAGE_TABLE, new String[]{MESSAGE}, MESSAGE_ID + " = ?", new String[]{messageId}, null, null, null);
-        // An unknown id throws rather than returning null.
-        if(!cursor.moveToFirst())
-            throw new IllegalArgumentException("Invalid message ID: " + messageId);
+        try {
+            // An unknown id throws rather than returning null.
+            if(!cursor.moveToFirst())
+                throw new IllegalArgumentException("Invalid message ID: " + messageId);
 
-        return cursor.getString(0);
+            return cursor.getString(0);
+        } finally {
+            cursor.close();
+        }
     }
 }
