@@ -368,9 +368,16 @@ public class InfoUpdateManager {
 					}
 					Log.v(LOG_TAG, "Waked after timeout " + sleep_timeout);
 				} catch (InterruptedException e) {
+					_shouldShutdown = true;
 				}
 			}
 			Log.v(LOG_TAG, "Exiting from run method");
+		}
+		synchronized (joinLock) {
+			if (_thread == Thread.currentThread()) {
+				_thread = null;
+			}
+			joinLock.notifyAll();
 		}
 	}			
 } 
