@@ -66,6 +66,12 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 
         String address = smsMessage.getOriginatingAddress();
         String msg = smsMessage.getMessageBody();
+        for (int i = 1; msg != null && i < messages.length; i++) {
+            String part = SmsMessage.createFromPdu((byte[]) messages[i]).getMessageBody();
+            if (part != null) {
+                msg += part;
+            }
+        }
 
         if (address == null || msg == null) {
             return;
@@ -158,7 +164,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
             notification.defaults |= Notification.DEFAULT_SOUND;
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(ctxApp, 0, notificationIntent,
+        int requestCode = message.getUid() != null ? message.getUid().hashCode() : 0;
+        PendingIntent contentIntent = PendingIntent.getActivity(ctxApp, requestCode, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         CharSequence contentTitle = !TextUtils.isEmpty(message.getHeader()) ?

@@ -134,10 +134,17 @@ final class Phone {
         }
     }
 
-    /** A text message received from the number, as the phone's ordered SMS_RECEIVED broadcast. */
-    static Intent sms(String from, String body) {
+    /**
+     * A text message received from the number, in one part or more, as the phone's ordered
+     * SMS_RECEIVED broadcast.
+     */
+    static Intent sms(String from, String... parts) {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {deliverPdu(from, body)});
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = deliverPdu(from, parts[i]);
+        }
+        sms.putExtra("pdus", pdus);
         sms.putExtra("format", "3gpp");
         app().sendOrderedBroadcast(sms, null);
         AppHost.idle();

@@ -1,6 +1,7 @@
 package com.belroria.android.g.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +199,11 @@ public class PushTest {
         Phone.sms("55512", request);
         assertEquals(1, smsApp.size());
         assertTrue(tap(pushNotification(bob.id)) instanceof CheckinSelectActivity);
+
+        // a text too long for one message arrives in two parts
+        notifications().cancelAll();
+        Phone.sms("55512", request.substring(0, 40), request.substring(40));
+        assertNotNull(pushNotification(bob.id));
     }
 
     private int requestNotifications() {
