@@ -444,7 +444,7 @@ public class Life360Service extends Service {
                     if (chosenLoc != null && (bestLoc == null || !LocationDispatch.sameLocation(bestLoc.getLocation(), chosenLoc))) {
                         bestLoc = new MapLocation(chosenLoc);
                         onLocationChanged(bestLoc);
-                    } else if (bestLoc != null && newLoc.getTime() > bestLoc.getLocation().getTime()) { 
+                    } else if (bestLoc != null && newLoc != null && newLoc.getTime() > bestLoc.getLocation().getTime()) { 
                     	// update time so UI sees "now"
                         bestLoc.getLocation().setTime(newLoc.getTime());
                         bestLoc.getLocation().setProvider(newLoc.getProvider());
@@ -991,14 +991,15 @@ public class Life360Service extends Service {
         
         public String[] getConnectedFamilyIDs() {
             FamilyMember familyMember = getActiveFamilyMember();
+            String accountId = familyMember != null ? familyMember.accountId : null;
             
-            String[] ids = new String[Math.max(0, families.size()-1)];
+            String[] ids = new String[familyMember != null && families.containsKey(accountId) ? families.size()-1 : families.size()];
             
             Iterator<String> allIds = families.keySet().iterator();
             int i = 0;
             while (allIds.hasNext()) {
                 String id = allIds.next();
-                if (!TextUtils.equals(id, familyMember.accountId))
+                if (familyMember == null || !TextUtils.equals(id, accountId))
                     ids[i++] = id;
             }
             
