@@ -27,6 +27,7 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
     public static final String EXTRA_METRICS = "com.miritec.ui.METRICS";
 
     protected Life360ServiceInterface lifeInterface;
+    private boolean bound;
 
     protected void bindService() {
         // Rebinding is skipped while a live binder is held, so repeated onStart calls do not stack
@@ -35,11 +36,13 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
             Intent serviceIntent = new Intent();
             serviceIntent.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
             bindService(serviceIntent, this, BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 
     void unbindService() {
-        if (lifeInterface != null && lifeInterface.asBinder().isBinderAlive()) {
+        if (bound) {
+            bound = false;
             try {
                 // Unbinding an unknown connection throws IllegalArgumentException; it is logged,
                 // and the interface is still cleared below.
