@@ -25,18 +25,23 @@ public abstract class BaseListActivity extends ListActivity implements ServiceCo
 
     protected Life360ServiceInterface lifeInterface;
 
+    private boolean serviceBound;
+
     protected void bindService() {
         // Rebinding is skipped while a live binder is held, so repeated onStart calls do not stack
         // bindings.
         if (lifeInterface == null || !lifeInterface.asBinder().isBinderAlive()) {
             Intent serviceIntent = new Intent();
-            serviceIntent.setAction(Life360Service.getServiceFullName(this));
-            bindService(serviceIntent, this, BIND_AUTO_CREATE);
+            serviceIntent.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
+            if (bindService(serviceIntent, this, BIND_AUTO_CREATE)) {
+                serviceBound = true;
+            }
         }
     }
 
     void unbindService() {
-        if (lifeInterface != null && lifeInterface.asBinder().isBinderAlive()) {
+        if (serviceBound) {
+            serviceBound = false;
             try {
                 // Unbinding an unknown connection throws IllegalArgumentException; it is logged,
                 // and the interface is still cleared below.
