@@ -24,6 +24,7 @@ public class BaseMapActivity extends MapActivity implements ServiceConnection {
 
     private FamilyPhotoCache photoCache;
     protected Life360ServiceInterface lifeService;
+    private boolean serviceBound;
 
     private void bindService() {
         // Binds only when there is no interface or its binder has died, so repeated calls from
@@ -32,16 +33,17 @@ public class BaseMapActivity extends MapActivity implements ServiceConnection {
             Log.v(LOG_TAG, "BIND_SERVICE");
             Intent intent = new Intent();
             intent.setAction(Life360Service.getServiceFullName(this)).setPackage(getPackageName());
-            bindService(intent, this, Context.BIND_AUTO_CREATE);
+            serviceBound |= bindService(intent, this, Context.BIND_AUTO_CREATE);
         }
     }
 
     public void unbindService() {
-        // Unbinding is skipped for a dead binder, but the field is cleared either way so the next
-        // bind starts fresh.
-        if (lifeService != null && lifeService.asBinder().isBinderAlive()) {
+        // Unbinding happens whenever a binding is registered, and the field is cleared either way
+        // so the next bind starts fresh.
+        if (serviceBound) {
             Log.v(LOG_TAG, "UNBIND_SERVICE");
             unbindService(this);
+            serviceBound = false;
         }
         lifeService = null;
     }
