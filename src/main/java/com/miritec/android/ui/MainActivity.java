@@ -1847,7 +1847,9 @@ public class MainActivity extends BaseMapActivity {
 			}
 
 			ToggleButton toggleButton = (ToggleButton) advisorView.findViewById(R.id.toggleButton);
-			toggleButton.setChecked(activeMember.mapAdvisor);
+			if (activeMember != null) {
+				toggleButton.setChecked(activeMember.mapAdvisor);
+			}
 			toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
