@@ -192,7 +192,8 @@ public class MessageViewActivity extends BaseActivity {
             int height = 160;
             // Reads the current size of the map area so the static map fits it; a zero width or
             // height, as before layout, falls back to 280 by 160.
-            ViewAnimator va = (ViewAnimator)dialog.findViewById(R.id.viewanim);
+            AlertDialog shown = dialog;
+            ViewAnimator va = shown != null ? (ViewAnimator)shown.findViewById(R.id.viewanim) : null;
             if (va != null) {
                 width = va.getWidth();
                 if (width == 0) width = 280;
