@@ -351,9 +351,8 @@ public class MessagesView extends BroadcastReceiver {
                     // Message
                     String message = cursor.getString(1);
                     TextView txtMessage = (TextView) view.findViewById(R.id.txt_message);
-                    // The message is inserted into HTML unescaped, so any markup in the text is
-                    // rendered.
-                    txtMessage.setText(Html.fromHtml("<b>" + member.firstName + ":</b> " + message));
+                    // The message is HTML-encoded before insertion, so it is shown as plain text.
+                    txtMessage.setText(Html.fromHtml("<b>" + member.firstName + ":</b> " + TextUtils.htmlEncode(String.valueOf(message))));
 
                     // Time; status 1 = sending, 2 = sending failed
                     TextView txtTime = (TextView) view.findViewById(R.id.txt_time);
