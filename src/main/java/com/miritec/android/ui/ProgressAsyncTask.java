@@ -45,7 +45,8 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
                 // it.
                 super.onDetachedFromWindow();
                 ProgressAsyncTask.super.onPostExecute(result);
-                onComplete(result);
+                if (!ProgressAsyncTask.this.isCancelled())
+                    onComplete(result);
                 result = null;
                 progressDialog = null;
             }
@@ -96,6 +97,9 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
     protected final void onCancelled() {
         if (progressDialog != null)
             progressDialog.dismiss();
+
+        if (oldOrientation != Integer.MIN_VALUE)
+            ((Activity) context).setRequestedOrientation(oldOrientation);
     }
 
     protected abstract void onComplete(Result result);
