@@ -279,6 +279,9 @@ public class QuickNoteActivity extends BaseActivity {
         textView.setText("Sending Quick Note...");
 
         // Registered before the service starts, so a fast reply is not missed.
+        if (sentReceiver != null) {
+            unregisterReceiver(sentReceiver);
+        }
         sentReceiver = new MessageSentReceiver();
         IntentFilter filter = new IntentFilter(ACTION_MESSAGE_COMPLETE);
         registerReceiver(sentReceiver, filter);
