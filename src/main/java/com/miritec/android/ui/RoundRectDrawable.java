@@ -45,7 +45,10 @@ public class RoundRectDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect rect = getBounds();
-        // Depends on setBounds having run first, because cachedBitmap is null until then.
+        // Draws nothing until setBounds has rendered a non-empty size into cachedBitmap.
+        if (cachedBitmap == null) {
+            return;
+        }
         canvas.drawBitmap(cachedBitmap, rect.left, rect.top, new Paint());
     }
 
@@ -66,6 +69,10 @@ public class RoundRectDrawable extends Drawable {
 
         int width = right - left;
         int height = bottom - top;
+        if (width <= 0 || height <= 0) {
+            cachedBitmap = null;
+            return;
+        }
         // Re-renders only when the size changes. Moving to a new position at the same size reuses
         // the cache.
         if (cachedBitmap == null || (width != cachedBitmap.getWidth()
