@@ -346,6 +346,8 @@ public class AddMemberFromListActivity extends BaseActivity implements OnItemCli
 		// The position counts rows across all sections, Recommended included; getItem maps it back
 		// to the right contact.
 		Contact cs = adapter.getItem(position);
+		cs.getEmails().clear();
+		cs.getPhones().clear();
 
 		// get email data
 		Log.d(LOG_TAG, "onItemClick selected");
