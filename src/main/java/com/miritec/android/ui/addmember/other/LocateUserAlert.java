@@ -105,6 +105,7 @@ public class LocateUserAlert extends BaseFamilyMemberActivity {
                     intent.getBooleanExtra("com.miritec.service.LOCATING_FAILED", false);
     
                 synchronized (instantTask.waitLock) {
+                    instantTask.resultReceived = true;
                     instantTask.waitLock.notifyAll();
                 }
             }
@@ -113,6 +114,7 @@ public class LocateUserAlert extends BaseFamilyMemberActivity {
 
     private class InstantUpdateTask extends AsyncTask<String, Void, Exception> {
         private final Object waitLock = new Object();
+        private boolean resultReceived = false;
         private LocationResultReceiver receiver;
 
         @Override
@@ -145,7 +147,9 @@ public class LocateUserAlert extends BaseFamilyMemberActivity {
                 synchronized (waitLock) {
                     // This waits with no timeout; the thread is freed only by the broadcast or by
                     // interruption from cancel(true).
-                    waitLock.wait();
+                    while (!resultReceived) {
+                        waitLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // Interruption returns the exception without logging it, as it is the normal way
