@@ -89,10 +89,11 @@ public class MiniProfileWindow extends PopupWindow {
             ImageView imageView = (ImageView) getContentView().findViewById(
                     R.id.img_avatar);
 
-            // getFamilyMember may return null elsewhere in this class; here a null member is not
-            // checked before reading its uid.
-            FamilyMember fm = activity.getService().getFamilyMember(uid);
-            Bitmap bitmap = photoCache.getFamilyPhoto(activity, fm.uid);
+            // getFamilyMember may return null elsewhere in this class; here a null member, or an
+            // unbound service, leaves the avatar unset.
+            FamilyMember fm = activity.getService() != null
+                    ? activity.getService().getFamilyMember(uid) : null;
+            Bitmap bitmap = fm != null ? photoCache.getFamilyPhoto(activity, fm.uid) : null;
             if (bitmap != null) {
                 bitmap = Utils.getRoundedCornerBitmap(bitmap, true);
                 imageView.setImageBitmap(bitmap);
@@ -125,6 +126,9 @@ public class MiniProfileWindow extends PopupWindow {
 
             try {
                 FamilyMember fm = context.getService().getFamilyMember(userId);
+                if (fm == null) {
+                    return miniProfileWindow;
+                }
 
                 Location loc = fm.getLocation();
                 // Moves the map target north by 80 dp worth of latitude, so the member's pin sits
