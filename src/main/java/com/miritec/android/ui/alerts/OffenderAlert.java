@@ -137,7 +137,7 @@ public class OffenderAlert extends BaseActivity {
         @Override
         protected Bitmap doInBackground(Void... params) {
 
-            if (isCancelled()) {
+            if (isCancelled() || offender == null || offender.getPersonInfo() == null) {
                 return null;
             }
 
@@ -146,7 +146,7 @@ public class OffenderAlert extends BaseActivity {
 
             // Full details are fetched only when the charges text is empty; if that fetch returns
             // null, the existing info is kept.
-            if (offender.getPersonInfo().offence.length() == 0) {
+            if (TextUtils.isEmpty(offender.getPersonInfo().offence)) {
                 Log.v(LOG_TAG, "doInBackground offender._uid - " + offender._uid);
                 OffenderInfo info = LoadOffenders.getOffenderInfo(OffenderAlert.this, offender._uid);
                 if (info != null) {
