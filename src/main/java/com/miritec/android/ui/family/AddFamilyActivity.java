@@ -170,6 +170,8 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
             }
         };
 
+        mFirstName.setAdapter(mAdapter);
+        mLastName.setAdapter(mAdapter);
         mFirstName.setOnItemClickListener(mOnSelectMember);
         mLastName.setOnItemClickListener(mOnSelectMember);
 
@@ -572,7 +574,12 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
                 startActivityForResult(i, 108);
             }
             // A new task replaces the spent one in both outcomes so Save can be pressed again.
-            memberTask = new AddMemberTask();
+            AddMemberTask next = new AddMemberTask();
+            if (next.uid == null && uid != null) {
+                next.uid = uid;
+                next.setMessage("Saving family member...");
+            }
+            memberTask = next;
         }
     }
 
