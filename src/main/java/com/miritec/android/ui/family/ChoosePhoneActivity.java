@@ -190,9 +190,9 @@ public class ChoosePhoneActivity extends BaseFamilyMemberActivity {
 
                     Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
                     toast.show();
-                    // After a failed send, drops the email from the intent so later results passed
-                    // back from here do not carry an address that was never invited.
-                    getIntent().removeExtra("com.miritec.ui.EMAIL");
+                    // After a failed send, keeps the attempted email in the intent so a retry from
+                    // the Continue button sends it again.
+                    getIntent().putExtra("com.miritec.ui.EMAIL", this.email);
                 }
                 
                 // Replaces the used task so a later tap can send again, after either success or
