@@ -128,7 +128,7 @@ public class FamilyGallery {
                     FamilyMember member = activity.getService().getFamilyMember(userId);
                     // activeMember is dereferenced without a check, so this loop relies on the
                     // service returning an active member whenever it returns IDs.
-                    if (!member.getUserID().equalsIgnoreCase(activeMember.getUserID())) {
+                    if (member != null && !member.getUserID().equalsIgnoreCase(activeMember.getUserID())) {
                         // 86400000 ms is 24 hours, the window that splits fresh members from stale
                         // ones.
                         if (member.showOnMap(86400000L)) {
