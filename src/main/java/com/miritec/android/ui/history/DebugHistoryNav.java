@@ -212,7 +212,7 @@ public class DebugHistoryNav extends View {
     int day = ((week*7) + dayOfWeek) - getFirstDayOffset();
     Calendar newTime = Calendar.getInstance();
     newTime.setTimeInMillis(selectedMonth.getTimeInMillis());
-    // Taps in the leading blanks map into the previous month. Day -1 gives its last day minus one.
+    // Taps in the leading blanks map into the previous month. Day -1 gives its last day.
     if (day < 0) {
       if (newTime.get(Calendar.MONTH) > 0) {
         newTime.set(Calendar.MONTH, newTime.get(Calendar.MONTH) - 1);
@@ -220,16 +220,16 @@ public class DebugHistoryNav extends View {
         newTime.set(Calendar.MONTH, newTime.getActualMaximum(Calendar.MONTH));
         newTime.set(Calendar.YEAR, newTime.get(Calendar.YEAR) - 1);
       }
-      newTime.set(Calendar.DAY_OF_MONTH, newTime.getActualMaximum(Calendar.DAY_OF_MONTH) + day);
+      newTime.set(Calendar.DAY_OF_MONTH, newTime.getActualMaximum(Calendar.DAY_OF_MONTH) + day + 1);
     } else if (day >= selectedMonth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-      int overflow = newTime.getActualMinimum(Calendar.MONTH) - day;
+      int overflow = day - newTime.getActualMaximum(Calendar.DAY_OF_MONTH);
       if (newTime.get(Calendar.MONTH) >= newTime.getActualMaximum(Calendar.MONTH)) {
         newTime.set(Calendar.YEAR, newTime.get(Calendar.YEAR) + 1);
         newTime.set(Calendar.MONTH, 0);
       } else {
         newTime.set(Calendar.MONTH, newTime.get(Calendar.MONTH) + 1);
       }
-      newTime.set(Calendar.DAY_OF_MONTH, newTime.getActualMaximum(Calendar.DAY_OF_MONTH) - overflow);
+      newTime.set(Calendar.DAY_OF_MONTH, overflow + 1);
     } else {
       newTime.set(selectedMonth.get(Calendar.YEAR), selectedMonth.get(Calendar.MONTH), day + 1);
     }
@@ -242,7 +242,7 @@ public class DebugHistoryNav extends View {
     Calendar minDay = Calendar.getInstance();
     minDay.setTimeInMillis(selectedMonth.getTimeInMillis());
     minDay.set(Calendar.DAY_OF_MONTH, 0);
-    return minDay.get(Calendar.DAY_OF_WEEK);
+    return minDay.get(Calendar.DAY_OF_WEEK) % 7;
   }
 
   private boolean isSameDay(Calendar cal1, Calendar cal2) {
@@ -281,12 +281,13 @@ public class DebugHistoryNav extends View {
       return true;
     }
 
-    return refMonth.get(Calendar.YEAR) <= highRange.get(Calendar.YEAR) &&
-           refMonth.get(Calendar.YEAR) >= lowRange.get(Calendar.YEAR) &&
-           (refMonth.get(Calendar.MONTH) < highRange.get(Calendar.MONTH) ||
-            refMonth.get(Calendar.MONTH) == highRange.get(Calendar.MONTH) && day <= highRange.get(Calendar.DAY_OF_MONTH)) &&
-           (refMonth.get(Calendar.MONTH) > lowRange.get(Calendar.MONTH) ||
-            refMonth.get(Calendar.MONTH) == lowRange.get(Calendar.MONTH) && day >= lowRange.get(Calendar.DAY_OF_MONTH));
+    int refIndex = refMonth.get(Calendar.YEAR) * 12 + refMonth.get(Calendar.MONTH);
+    int highIndex = highRange.get(Calendar.YEAR) * 12 + highRange.get(Calendar.MONTH);
+    int lowIndex = lowRange.get(Calendar.YEAR) * 12 + lowRange.get(Calendar.MONTH);
+    return (refIndex < highIndex ||
+            refIndex == highIndex && day <= highRange.get(Calendar.DAY_OF_MONTH)) &&
+           (refIndex > lowIndex ||
+            refIndex == lowIndex && day >= lowRange.get(Calendar.DAY_OF_MONTH));
   }
 
   public static interface OnDaySelectedListener {

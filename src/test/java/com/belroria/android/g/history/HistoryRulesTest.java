@@ -142,6 +142,31 @@ public class HistoryRulesTest {
                 picker.getSelectedDay().getTimeInMillis());
     }
 
+    @Test
+    public void theMonthPickerStartsOnSundayCrossesNewYearAndItsLeadingBlanksAreTheMonthBefore() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Calendar low = new GregorianCalendar(2022, Calendar.DECEMBER, 10);
+        Calendar high = new GregorianCalendar(2023, Calendar.JANUARY, 20);
+
+        // January 2023 begins on a Sunday, in the first cell
+        DebugHistoryNavDialog picker = picker(activity, low, high, new GregorianCalendar(2023, Calendar.JANUARY, 15));
+        tapCell(picker, 0, 0);
+        assertEquals(new GregorianCalendar(2023, Calendar.JANUARY, 1).getTimeInMillis(),
+                picker.getSelectedDay().getTimeInMillis());
+        picker = picker(activity, low, high, new GregorianCalendar(2023, Calendar.JANUARY, 15));
+        picker.findViewById(R.id.btn_prev_day).performClick();
+        tapDay(picker, 2022, Calendar.DECEMBER, 12);
+        assertEquals(new GregorianCalendar(2022, Calendar.DECEMBER, 12).getTimeInMillis(),
+                picker.getSelectedDay().getTimeInMillis());
+
+        // the blank before Friday March 1st 2024 is February 29th
+        picker = picker(activity, new GregorianCalendar(2024, Calendar.FEBRUARY, 10),
+                new GregorianCalendar(2024, Calendar.MARCH, 31), new GregorianCalendar(2024, Calendar.MARCH, 15));
+        tapCell(picker, 0, 4);
+        assertEquals(new GregorianCalendar(2024, Calendar.FEBRUARY, 29).getTimeInMillis(),
+                picker.getSelectedDay().getTimeInMillis());
+    }
+
     private static HistoryActivity history(String userId) {
         return AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
                 .putExtra("com.miritec.ui.USER_ID", userId));
@@ -156,8 +181,11 @@ public class HistoryRulesTest {
 
     /** The picker as DebugHistoryActivity opens it, on February 15th 2024. */
     private static DebugHistoryNavDialog picker(Activity activity, Calendar low, Calendar high) {
-        DebugHistoryNavDialog picker = new DebugHistoryNavDialog(activity, low, high,
-                new GregorianCalendar(2024, Calendar.FEBRUARY, 15));
+        return picker(activity, low, high, new GregorianCalendar(2024, Calendar.FEBRUARY, 15));
+    }
+
+    private static DebugHistoryNavDialog picker(Activity activity, Calendar low, Calendar high, Calendar day) {
+        DebugHistoryNavDialog picker = new DebugHistoryNavDialog(activity, low, high, day);
         picker.show();
         AppHost.idle();
         return picker;
@@ -169,10 +197,14 @@ public class HistoryRulesTest {
 
     /** A finger on the day's cell: seven columns from Sunday, a row a week, six rows. */
     private static void tapDay(DebugHistoryNavDialog picker, int year, int month, int dayOfMonth) {
-        View grid = picker.findViewById(R.id.calendar);
         Calendar first = new GregorianCalendar(year, month, 1);
         int column = new GregorianCalendar(year, month, dayOfMonth).get(Calendar.DAY_OF_WEEK) - 1;
         int row = (dayOfMonth - 1 + first.get(Calendar.DAY_OF_WEEK) - 1) / 7;
+        tapCell(picker, row, column);
+    }
+
+    private static void tapCell(DebugHistoryNavDialog picker, int row, int column) {
+        View grid = picker.findViewById(R.id.calendar);
         float cellWidth = (grid.getWidth() - 6) / 7f;
         float cellHeight = (grid.getHeight() - 4) / 6f;
         float x = column * (cellWidth + 1) + cellWidth / 2;
