@@ -303,10 +303,9 @@ public class HistoryActivity extends
 
     private Drawable getMarkerWithNumber( int number )
     {
-        // The intrinsic size is treated as dips and converted to pixels. The bitmap is then sized
-        // from the converted value.
-        int markerWidth = Utils.convertDipsToPixels(this, this.markerBase.getIntrinsicWidth());
-        int markerHeight = Utils.convertDipsToPixels(this, this.markerBase.getIntrinsicHeight());
+        // The intrinsic size is already in pixels, and the bitmap is sized from it.
+        int markerWidth = this.markerBase.getIntrinsicWidth();
+        int markerHeight = this.markerBase.getIntrinsicHeight();
         Bitmap b = Bitmap.createBitmap( markerWidth, markerHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         int height = markerHeight - Utils.convertDipsToPixels(this, 5);
