@@ -159,7 +159,7 @@ public abstract class ASyncOverlay<Item extends AlertableOverlayItem> extends It
 		}
 		// Only the 100 most recently added items are kept; at 130 items the first 30 are dropped.
 		if( allItems.size() > 100 )
-			allItems = allItems.subList(allItems.size()-100, allItems.size());
+			allItems = new ArrayList<Item>(allItems.subList(allItems.size()-100, allItems.size()));
 		// The focus index is reset before populate() so it cannot point past the end of a list
 		// that has shrunk.
 		setLastFocusedIndex(-1);
