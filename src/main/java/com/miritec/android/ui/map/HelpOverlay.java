@@ -87,6 +87,9 @@ public class HelpOverlay extends ASyncOverlay<HelpOverlay.OfficeOverlayItem> {
 		try {
 			List<Address> found = new Geocoder(_ctx).getFromLocationName(QUERIES[page], MAX_RESULTS,
 					centerLat - spanLat, centerLon - spanLon, centerLat + spanLat, centerLon + spanLon);
+			if (found == null) {
+				return items;
+			}
 			for (Address a : found) {
 				if (!a.hasLatitude() || !a.hasLongitude()) {
 					continue;
