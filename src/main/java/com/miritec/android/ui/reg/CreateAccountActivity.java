@@ -421,6 +421,10 @@ public class CreateAccountActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 106) {
+            // The avatar click is restored here, since it was removed when the chooser opened.
+            findViewById(R.id.img_avatar).setOnClickListener(new SelectImageListener());
+        }
         if (resultCode == RESULT_OK) {
             // Request 106 is the image pick and 107 is the crop. Any other successful result, such
             // as 100 from the suggestion screen, finishes this activity with RESULT_OK.
@@ -429,8 +433,6 @@ public class CreateAccountActivity extends BaseActivity {
                 i.setData(data.getData());
 
                 startActivityForResult(i, 107);
-                // The avatar click is restored here, since it was removed when the chooser opened.
-                findViewById(R.id.img_avatar).setOnClickListener(new SelectImageListener());
             } else if (requestCode == 107) {
                 mPicture = (Bitmap) data.getParcelableExtra("img_profile");
                 if (mPicture != null) {
@@ -512,7 +514,7 @@ public class CreateAccountActivity extends BaseActivity {
     private class SelectImageListener implements View.OnClickListener {
         public void onClick(View view) {
             Intent intent = new Intent(Intent.ACTION_PICK,
-                    MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(Intent.createChooser(intent, "Select Profile Picture"),
                     106);
             Log.v("ProfileActivity", "starting photo chooser");
