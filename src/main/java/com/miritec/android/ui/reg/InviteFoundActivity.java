@@ -130,8 +130,10 @@ public class InviteFoundActivity extends BaseActivity
             // A fresh task replaces the used one, since a finished AsyncTask cannot be executed
             // again.
             resendTask = new ResendInviteTask();
-            // This screen closes whether or not the resend worked.
-            InviteFoundActivity.this.finish();
+            // This screen closes here only if the resend failed; otherwise it waits for the sent
+            // screen's result.
+            if(!TextUtils.isEmpty(message))
+                InviteFoundActivity.this.finish();
         }
     }
 

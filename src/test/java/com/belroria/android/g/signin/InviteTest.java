@@ -1,11 +1,14 @@
 package com.belroria.android.g.signin;
 
 import static com.belroria.android.g.AppHost.next;
+import static com.belroria.android.g.AppHost.returnResult;
 import static com.belroria.android.g.AppHost.tap;
 import static com.belroria.android.g.AppHost.type;
 import static com.belroria.android.g.signin.SignInSteps.openLogin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -57,9 +60,14 @@ public class InviteTest {
         InviteSentActivity sent = next();
 
         assertEquals("The invite for Cara has been sent by email.", text(sent, R.id.txt_title1));
-        assertTrue(found.isFinishing());
+        assertFalse(found.isFinishing());
         Email email = backend.emails().get(backend.emails().size() - 1);
         assertEquals("cara@example.com", email.to);
+
+        tap(sent, R.id.txt_link_gomap);
+        returnResult(found, sent);
+        assertTrue(found.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(found).getResultCode());
     }
 
     private static String text(Activity activity, int id) {
