@@ -94,6 +94,12 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 			pIntent.cancel();
 		}
 		
+		try {
+			unregisterReceiver(updateReceiver);
+		} catch (IllegalArgumentException e) {
+			// Not registered, or already unregistered in onServiceDisconnected
+		}
+		
 		this.unbindService(this);
 		super.onStop();
 		Metrics.stopFlurry(this);
@@ -127,7 +133,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		}
 		
 		IntentFilter filter = new IntentFilter(FAMILY_UPDATE_ACTION);
-		// Registered on each connect but unregistered only in onServiceDisconnected, so register
+		// Registered on each connect and unregistered in onStop or onServiceDisconnected, so register
 		// and unregister must stay paired across reconnects.
 		registerReceiver(updateReceiver, filter);		
 		
