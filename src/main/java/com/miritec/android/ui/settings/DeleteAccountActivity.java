@@ -98,9 +98,10 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	private void updateFamily() {
 		try {
 			final String[] familyUids = lifeService.getFamilyUserIDs();
-			// Rows are appended without clearing the table first, so each reconnect adds the whole
-			// family list again.
+			// The table is cleared before rows are appended, so each reconnect shows the family
+			// list once.
 			TableLayout memberListLayout = (TableLayout) findViewById(R.id.memberListTableLayout);
+			memberListLayout.removeAllViews();
 			LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			for (String uid : familyUids) {
