@@ -296,7 +296,7 @@ public class EditFamilyMemberActivity extends BaseFamilyMemberActivity {
     }
 
     public void onClick(View v) {
-      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       startActivityForResult(Intent.createChooser(intent, "Select Profile Picture"), 106);
     }
   }
