@@ -91,6 +91,13 @@ public class FamilyPreferencesActivity extends PreferenceActivity implements Ser
       updateIntent.cancel();
     }
 
+    try {
+      unregisterReceiver(updateReceiver);
+    }
+    catch (IllegalArgumentException e) {
+      // Not registered: the service never connected or has already disconnected
+    }
+
     unbindService(this);
 
     super.onStop();
@@ -121,8 +128,8 @@ public class FamilyPreferencesActivity extends PreferenceActivity implements Ser
 
     // Listen for updates
     IntentFilter filter = new IntentFilter(FAMILY_UPDATE_ACTION);
-    // The receiver is registered on each connect and unregistered on disconnect, so the two calls
-    // must stay paired.
+    // The receiver is registered on each connect and unregistered on disconnect or stop, so the
+    // calls must stay paired.
     registerReceiver(updateReceiver, filter);
 
     // Show the family
@@ -156,6 +163,9 @@ public class FamilyPreferencesActivity extends PreferenceActivity implements Ser
       for (String uid : familyIDs) {
         try {
           FamilyMember member = lifeService.getFamilyMember(uid);
+          if (member == null) {
+            continue;
+          }
 
           // The active member is left out here and added back at the front later, so it appears
           // once and always first.
