@@ -142,6 +142,8 @@ public class MapOptionsPreference extends DialogPreference implements ServiceCon
                     member.mapPolice == policeChk.isChecked() &&
                     member.mapAdvisor == mapAdvisorChk.isChecked())
                 {
+                    getContext().unbindService(MapOptionsPreference.this);
+                    serviceInterface = null;
                     return;
                 }
             } catch (RemoteException e) {
@@ -160,8 +162,8 @@ public class MapOptionsPreference extends DialogPreference implements ServiceCon
             });
         }
         else {
-            // On cancel, the service is unbound here. On a positive close, unbinding is left to
-            // SendOptionsTask.onComplete.
+            // On cancel, the service is unbound here. On a positive close with changes, unbinding
+            // is left to SendOptionsTask.onComplete.
             if (serviceInterface != null && serviceInterface.asBinder().isBinderAlive()) {
                 getContext().unbindService(MapOptionsPreference.this);
                 serviceInterface = null;
