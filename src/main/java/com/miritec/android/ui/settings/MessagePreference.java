@@ -293,14 +293,16 @@ public class MessagePreference extends DialogPreference implements ServiceConnec
 
 		@Override
 		protected void onComplete(MessageSettings settings) {
-			if (settings != null) {
-				if (e == null) {
+			if (e == null) {
+				if (settings != null) {
 					if (getDialog() == null || !getDialog().isShowing())
 						showDialog(null);
 					updateDialog(settings);
-				} else {
-					Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();	
 				}
+			} else {
+				Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();	
+				getContext().unbindService(MessagePreference.this);
+				serviceInterface = null;
 			}
 		}
 		
