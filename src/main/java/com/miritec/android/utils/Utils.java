@@ -43,7 +43,6 @@ public abstract class Utils {
     private static final String LOG_TAG = "Utils";
     private static final SimpleDateFormat sdfNow = new SimpleDateFormat(DATE_FORMAT_NOW);
     private static final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-    private static final SimpleDateFormat sdfjson = new SimpleDateFormat(DATE_FORMAT_JSON);
     private static Calendar cal = Calendar.getInstance(TimeZone.getDefault());
     
 	static final String GOOGLE_ACCOUNTS_TYPE = "com.google";
@@ -99,9 +98,8 @@ public abstract class Utils {
     public static long getSDFFromJSDate(String jsdate, String timezone) {
         long date;
         try {
-            // The timezone is appended to the input, but the pattern has no zone field. Parsing
-            // therefore uses the default zone, and the extra suffix is left unparsed.
-            date = sdfjson.parse(jsdate + " " + timezone).getTime();
+            // The timezone is appended to the input and parsed by the zone field of the pattern.
+            date = new SimpleDateFormat(DATE_FORMAT_JSON + " z").parse(jsdate + " " + timezone).getTime();
         } catch (ParseException e) {
             // -1 marks a failed parse. formatDateToAgoString treats any negative value as
             // "Unknown".
@@ -343,7 +341,7 @@ public abstract class Utils {
 	        // Create Hex String
 	        StringBuilder hexString = new StringBuilder();
 	        for (int i=0; i<messageDigest.length; i++)
-	            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+	            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 	        return hexString.toString();
 	        
 	    } catch (NoSuchAlgorithmException e) {
