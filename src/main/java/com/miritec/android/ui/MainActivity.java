@@ -2799,7 +2799,7 @@ public class MainActivity extends BaseMapActivity {
 					try {
 						FamilyMember member = lifeService.getFamilyMember(userId);
 						// add the member to the collection if they're not the active family member
-						if (!member.getUserID().equalsIgnoreCase(activeMember.getUserID())) {
+						if (member != null && !member.getUserID().equalsIgnoreCase(activeMember.getUserID())) {
 							if (member.showOnMap(1000 * 60 * 60 * 24)) {
 								tempMembers.add(member);
 							} else {

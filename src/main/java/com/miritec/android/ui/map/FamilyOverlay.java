@@ -111,7 +111,7 @@ public class FamilyOverlay extends BalloonItemizedOverlay<FamilyOverlayItem> {
 					for (String userID : membersIDs) {
 						FamilyMember fm = lifeService.getFamilyMember(userID);
 						// add non-request members
-						if (fm.showOnMap(24 * 60 * 60 * 1000)) {
+						if (fm != null && fm.showOnMap(24 * 60 * 60 * 1000)) {
 							if( !fm.hasValidLocation() )
 								continue;
 

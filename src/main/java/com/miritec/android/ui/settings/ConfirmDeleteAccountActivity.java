@@ -144,14 +144,16 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	
 	
 	/**
-	 * Builds one preference per family member. A member returned as null would throw inside the
-	 * loop, and a RemoteException aborts the remaining members.
+	 * Builds one preference per family member. A member returned as null is skipped, and a
+	 * RemoteException aborts the remaining members.
 	 */
 	private void updateFamily() {
 		try {
 			final String[] familyUids = getService().getFamilyUserIDs();
 			for (String uid : familyUids) {
 				final FamilyMember member = this.getService().getFamilyMember(uid);
+				if (member == null)
+					continue;
 				
 				Preference preference = new Preference(ConfirmDeleteAccountActivity.this) {
 					@Override

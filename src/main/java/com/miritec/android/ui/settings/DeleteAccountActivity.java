@@ -105,9 +105,10 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 			LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			for (String uid : familyUids) {
-				// A null member here would throw on getFullName, which aborts the rest of the
-				// list.
+				// A member the service no longer has is skipped.
 				final FamilyMember member = this.lifeService.getFamilyMember(uid);
+				if (member == null)
+					continue;
 			    View v = inflater.inflate(R.layout.delete_member_row, null);
 			    TextView view = (TextView) v.findViewById(R.id.txt_family_member_name);
 			    view.setText(member.getFullName());
