@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19: the service reports the phone's own location on UpdateDispatch's alarm, with the fix that
+ * The service reports the phone's own location on UpdateDispatch's alarm, with the fix that
  * LocationDispatch hands it; with no fix in time it reports the failure; a 401 signs the phone
  * out; a boot restarts the updates.
  */

@@ -29,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules J19 rests on: when a fix is good enough to send, the service's checks while it waits
- * for one, the 401 of the family sync and what the sync keeps.
+ * The rules that reporting the phone's location rests on: when a fix is good enough to send, the
+ * service's checks while it waits for one, the 401 of the family sync and what the sync keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRulesTest {

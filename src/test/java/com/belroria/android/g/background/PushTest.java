@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: C2DM's registration reaches the server with registerDevice; each push type does its part;
+ * C2DM's registration reaches the server with registerDevice; each push type does its part;
  * a text message from the check-in number acts as a push, and others pass by.
  */
 @RunWith(RobolectricTestRunner.class)

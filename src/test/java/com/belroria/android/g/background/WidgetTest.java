@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * J21: the home-screen widgets as a launcher's widget host runs them: LifeWidget pages through the
+ * The home-screen widgets as a launcher's widget host runs them: LifeWidget pages through the
  * family two members at a time, its buttons and member rows open their screens, and signed out it
  * shows its sign-in row; LifeWidgetMap shows the member LifeWidgetMapConfigure picked.
  */

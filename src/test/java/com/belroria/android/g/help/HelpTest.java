@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18, help and troubleshooting: the help hub with the FAQ and the tour, and the screen for a
+ * Help and troubleshooting: the help hub with the FAQ and the tour, and the screen for a
  * member whose location is stale, with its email and its guides; then which screen a member tap
  * opens.
  */

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16: a member's location history from the profile, as a numbered list and numbered pins; and,
+ * A member's location history from the profile, as a numbered list and numbered pins; and,
  * with the debug_history setting, the day grid and the map of a tapped stay. Against the backend
  * stand-in, signed in as Ann, looking at Ben.
  */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15, the live advisor: the family is offered the advisor (OnStar show) but has not paid for
+ * The live advisor: the family is offered the advisor (OnStar show) but has not paid for
  * it; the app asks the backend stand-in (v2/onStar) for the advisor's number and dials it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15, the GPS device: its offer, the order form and the billing stand-in, which declines unless
+ * The GPS device: its offer, the order form and the billing stand-in, which declines unless
  * the test lets it accept. Nothing in the app starts the offer (GpsBuyActivity), so the tests open
  * it for Ben as a member screen would.
  */

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J14: locating a family member's phone that has no app, from the member's profile, through the
+ * Locating a family member's phone that has no app, from the member's profile, through the
  * tracking request and the locate to where the phone is, against the backend stand-in (which
  * finds the phone at the location the test gives it, or not at all).
  */

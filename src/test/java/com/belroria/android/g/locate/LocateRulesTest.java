@@ -54,9 +54,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The rules J14 rests on: what update offers for the member's phone, the tracking request sent
- * again to the same number, the paid gate on the request screen, a retry after a failed locate,
- * and the instant update member's choice screen.
+ * The rules that locating a phone rests on: what update offers for the member's phone, the tracking
+ * request sent again to the same number, the paid gate on the request screen, a retry after a
+ * failed locate, and the instant update member's choice screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocateRulesTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15, instant update: with no free locates left and the account unpaid, locating Ben's phone
+ * Instant update: with no free locates left and the account unpaid, locating Ben's phone
  * asks for the upgrade, and the card goes to the billing stand-in, which declines unless the test
  * lets it accept.
  */

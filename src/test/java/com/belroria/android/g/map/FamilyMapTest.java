@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7, the family map: the family from getFamilyInfo on the map (with a member's photo) and in the
+ * The family map: the family from getFamilyInfo on the map (with a member's photo) and in the
  * strip, zoom, a pin's balloon and its profile button, and sync moving a pin.
  */
 @RunWith(RobolectricTestRunner.class)

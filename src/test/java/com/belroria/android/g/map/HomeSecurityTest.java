@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8, the home-security offer of the slide menu: the lead reaches the stand-in; an empty name or
+ * The home-security offer of the slide menu: the lead reaches the stand-in; an empty name or
  * email is refused before any call.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13: the strip's "+" opens the phone's contacts; a picked contact is added and invited, and
+ * The strip's "+" opens the phone's contacts; a picked contact is added and invited, and
  * "add another" returns to the list; against the backend stand-in and the contacts stand-in. Then
  * the rules it rests on: the list's sections and suggestions, the required fields, a refused
  * invite's message, and the resend for a member who never connected.

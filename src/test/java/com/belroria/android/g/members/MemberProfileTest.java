@@ -54,7 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J12: a member's profile from the map's strip and balloon, its buttons, editing the member with a
+ * A member's profile from the map's strip and balloon, its buttons, editing the member with a
  * new photo, and deleting a member (oneself too), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

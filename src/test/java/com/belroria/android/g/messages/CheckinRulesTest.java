@@ -32,8 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules J10 rests on: a refused check-in fails and its retry sends it, airplane mode fails at
- * once, a cancelled countdown sends nothing, and the service's notifications open what they name.
+ * The rules that check-ins rest on: a refused check-in fails and its retry sends it, airplane mode
+ * fails at once, a cancelled countdown sends nothing, and the service's notifications open what
+ * they name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinRulesTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * J10, check in and panic: from the map screen's top bar through the sending screen to the
+ * Check in and panic: from the map screen's top bar through the sending screen to the
  * stand-in and the success screen; and a check-in request arriving by push.
  */
 @RunWith(RobolectricTestRunner.class)

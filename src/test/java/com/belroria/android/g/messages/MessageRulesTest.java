@@ -43,8 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules J9 rests on: paging through the stand-in's messages, a failed send and its resend,
- * and how the messages view shows a message's type, sender and state.
+ * The rules that family messages rest on: paging through the stand-in's messages, a failed send and
+ * its resend, and how the messages view shows a message's type, sender and state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRulesTest {

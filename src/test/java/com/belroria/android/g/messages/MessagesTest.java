@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9, family messages: the messages view lists the family's messages, sends one and opens one;
+ * Family messages: the messages view lists the family's messages, sends one and opens one;
  * the quick note sends a stored note after editing it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J11, request a member's check-in: the member's profile asks the service, the stand-in records
+ * Request a member's check-in: the member's profile asks the service, the stand-in records
  * the request, and the service's notification says so and opens the map.
  */
 @RunWith(RobolectricTestRunner.class)

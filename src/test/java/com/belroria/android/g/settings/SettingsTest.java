@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J17, settings from the slide menu: log out, map options, message preferences, tracking
+ * Settings from the slide menu: log out, map options, message preferences, tracking
  * options, the password, cancelling the account and the family list.
  */
 @RunWith(RobolectricTestRunner.class)

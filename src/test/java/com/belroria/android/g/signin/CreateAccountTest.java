@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J3: a login the server does not know leads to account creation (with a photo picked and
+ * A login the server does not know leads to account creation (with a photo picked and
  * cropped), then to the family suggested from the phone's contacts, and to the map with the new
  * family; with no suggestions it goes straight to the map.
  */

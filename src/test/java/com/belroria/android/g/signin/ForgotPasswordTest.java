@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: the password screen's "forgot" link, the forgot-password screen, and the server's answer.
+ * The password screen's "forgot" link, the forgot-password screen, and the server's answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: a login the server holds a pending invite for shows the invite (its date and who sent it);
+ * A login the server holds a pending invite for shows the invite (its date and who sent it);
  * confirming has the server send the invite again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5: a login link (life360://login/HASH/SECRET) opens MainActivity, whose exchange-token task
+ * A login link (life360://login/HASH/SECRET) opens MainActivity, whose exchange-token task
  * signs in without a password; a link the server does not take returns to the intro. The phone
  * delivers a connection once (ShadowBindOnce).
  */

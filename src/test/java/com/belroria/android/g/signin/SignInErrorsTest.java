@@ -31,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1's error paths: a wrong password, an empty login, an error reply of the server, and a login
- * the server does not know (which goes to account creation, filled in from the phone's contacts).
+ * Sign-in's error paths: a wrong password, an empty login, an error reply of the server, and a
+ * login the server does not know (which goes to account creation, filled in from the phone's
+ * contacts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInErrorsTest {

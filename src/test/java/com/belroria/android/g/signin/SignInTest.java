@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: from the launcher, signed out, through the intro, welcome, login and password screens (and
+ * From the launcher, signed out, through the intro, welcome, login and password screens (and
  * the member list for an administrator with a family) to the map, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J6: the tour's pages turn by swipes; its last page's button goes to the login screen when
+ * The tour's pages turn by swipes; its last page's button goes to the login screen when
  * signed out (tour from the welcome screen) and to the map when signed in (tour from help).
  */
 @RunWith(RobolectricTestRunner.class)
