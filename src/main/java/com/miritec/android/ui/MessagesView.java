@@ -35,6 +35,7 @@ import com.miritec.android.managers.MessagesManager;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
+import com.miritec.android.push.PushNotificationReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -157,15 +158,15 @@ public class MessagesView extends BroadcastReceiver {
 
         NotificationManager mgr = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the untagged chat notification and then the per-member ones, which use the member
-        // ID as tag with the same ID 5000.
-        mgr.cancel(5000);
+        // ID as tag with the same ID.
+        mgr.cancel(PushNotificationReceiver.NOTIFICATION_ID);
         // Without a bound service no refresh or mark-read is requested, and the adapter reports
         // zero rows.
         if (activity.getService() != null) {
             try {
                 String[] userIDs = activity.getService().getFamilyUserIDs();
                 for (String userID : userIDs)
-                    mgr.cancel(userID, 5000);
+                    mgr.cancel(userID, PushNotificationReceiver.NOTIFICATION_ID);
             } catch (RemoteException e) {
                 Log.e(LOG_TAG, "Could not clear notifications", e);
             }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseFamilyMemberActivity;
 import com.miritec.android.utils.Metrics;
+import com.miritec.android.safetymap.service.Life360Service;
 
 /**
  * The User cannot be located: Instant Update from "outside" of Life360
@@ -38,7 +39,7 @@ public class CouldNotLocateAlert extends BaseFamilyMemberActivity {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The tag and id here have to match those used when the located notification was posted
         // for this member, or the cancel does nothing.
-        mNotificationMgr.cancel("com.miritec.service.LOCATED." + getUid(), 1001);
+        mNotificationMgr.cancel(Life360Service.NOTIFICATION_TAG_LOCATED_PREFIX + getUid(), Life360Service.NOTIFICATION_ID_LOCATED);
 
         View v;
         // A missing extra means true, so the app variant is the default.

@@ -33,6 +33,7 @@ import com.miritec.android.ui.map.FamilyMemberDrawable;
 import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
 import com.miritec.android.utils.Utils;
+import com.miritec.android.safetymap.service.Life360Service;
 
 /**
  * Screen shown after another phone is located: shows the member's location, map and address, and
@@ -70,7 +71,7 @@ public class OtherPhoneSuccessAlert extends BaseFamilyMemberActivity
 			(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Tag and id must match the ones used when the located notification was posted, or the
 		// cancel does nothing.
-		notificationManager.cancel("com.miritec.service.LOCATED." + uid, 1001);
+		notificationManager.cancel(Life360Service.NOTIFICATION_TAG_LOCATED_PREFIX + uid, Life360Service.NOTIFICATION_ID_LOCATED);
 		
 		Metrics.event("instant-locate-success");				
 	}
