@@ -242,8 +242,8 @@ public class FamilyDataAdapter {
                 val.put("contact_address1", fm.location.getAddress1());
                 val.put("contact_address2", fm.location.getAddress2());
                 val.put("contact_location_time", fm.locationUpdatedTime);
-                val.put("lat", (int)(fm.location.getLatitudeE6()));
-                val.put("lon", (int)(fm.location.getLongitudeE6()));
+                val.put("lat", fm.location.getLatitudeE6());
+                val.put("lon", fm.location.getLongitudeE6());
                 val.put("accuracy", (int) fm.location.getAccuracy());
             }
 

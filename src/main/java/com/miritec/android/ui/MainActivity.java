@@ -178,7 +178,7 @@ public class MainActivity extends BaseMapActivity {
 				}
 				ViewAnimator mainAnimator = (ViewAnimator) findViewById(R.id.viewanim_main);
 				if (mainAnimator != null) {
-					View displayedView = (View) mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
+					View displayedView = mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
 					if (displayedView != null) {
 						Object displayedViewTag = displayedView.getTag();
 						if (displayedViewTag != null && displayedViewTag.equals(VIEW_ADVISOR_SUBSCRIBED)) {
@@ -1431,12 +1431,12 @@ public class MainActivity extends BaseMapActivity {
 
 		ViewAnimator mainAnimator = (ViewAnimator) findViewById(R.id.viewanim_main);
 		// if view is already displayed, don't open it
-		View displayedView = (View) mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
+		View displayedView = mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
 		Object displayedViewTag = displayedView.getTag();
 		if (displayedViewTag == null || !displayedViewTag.equals(VIEW_MESSAGES)) {
 			int viewIndex = -1;
 			for (int i = 0; i < mainAnimator.getChildCount(); i++) {
-				View tempView = (View) mainAnimator.getChildAt(i);
+				View tempView = mainAnimator.getChildAt(i);
 				Object tag = tempView.getTag();
 				if (tag != null && tag.equals(VIEW_MESSAGES)) {
 					viewIndex = i;
@@ -1777,12 +1777,12 @@ public class MainActivity extends BaseMapActivity {
 		ViewAnimator mainAnimator = (ViewAnimator) findViewById(R.id.viewanim_main);
 
 		// if view is already displayed, don't open it
-		View displayedView = (View) mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
+		View displayedView = mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
 		Object displayedViewTag = displayedView.getTag();
 		if (displayedViewTag == null || !displayedViewTag.equals(VIEW_ADVISOR_SUBSCRIBED)) {
 			int viewIndex = -1;
 			for (int i = 0; i < mainAnimator.getChildCount(); i++) {
-				View tempView = (View) mainAnimator.getChildAt(i);
+				View tempView = mainAnimator.getChildAt(i);
 				Object tag = tempView.getTag();
 				if (tag != null && tag.equals(VIEW_ADVISOR_SUBSCRIBED)) {
 					viewIndex = i;
@@ -1792,7 +1792,7 @@ public class MainActivity extends BaseMapActivity {
 
 			View advisorView = null;
 			if (viewIndex > -1) {
-				advisorView = (View) mainAnimator.getChildAt(viewIndex);
+				advisorView = mainAnimator.getChildAt(viewIndex);
 			}
 			if (advisorView == null) {
 				advisorView = getLayoutInflater().inflate(R.layout.advisor_screen_subscribed, null);
@@ -1912,12 +1912,12 @@ public class MainActivity extends BaseMapActivity {
 		ViewAnimator mainAnimator = (ViewAnimator) findViewById(R.id.viewanim_main);
 
 		// if view is already displayed, don't open it
-		View displayedView = (View) mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
+		View displayedView = mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
 		Object displayedViewTag = displayedView.getTag();
 		if (displayedViewTag == null || !displayedViewTag.equals(VIEW_ADVISOR_UNSUBSCRIBED)) {
 			int viewIndex = -1;
 			for (int i = 0; i < mainAnimator.getChildCount(); i++) {
-				View tempView = (View) mainAnimator.getChildAt(i);
+				View tempView = mainAnimator.getChildAt(i);
 				Object tag = tempView.getTag();
 
 				if (tag != null && tag.equals(VIEW_ADVISOR_UNSUBSCRIBED)) {
@@ -1928,7 +1928,7 @@ public class MainActivity extends BaseMapActivity {
 
 			View advisorView = null;
 			if (viewIndex > -1) {
-				advisorView = (View) mainAnimator.getChildAt(viewIndex);
+				advisorView = mainAnimator.getChildAt(viewIndex);
 			}
 			if (advisorView == null) {
 				advisorView = getLayoutInflater().inflate(R.layout.advisor_screen_unsubscribed, null);
@@ -1991,12 +1991,12 @@ public class MainActivity extends BaseMapActivity {
 		ViewAnimator mainAnimator = (ViewAnimator) findViewById(R.id.viewanim_main);
 
 		// if view is already displayed, don't open it
-		View displayedView = (View) mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
+		View displayedView = mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
 		Object displayedViewTag = displayedView.getTag();
 		if (displayedViewTag == null || !displayedViewTag.equals(VIEW_HOME_SECURITY)) {
 			int viewIndex = -1;
 			for (int i = 0; i < mainAnimator.getChildCount(); i++) {
-				View tempView = (View) mainAnimator.getChildAt(i);
+				View tempView = mainAnimator.getChildAt(i);
 				Object tag = tempView.getTag();
 				if (tag != null && tag.equals(VIEW_HOME_SECURITY)) {
 					viewIndex = i;
@@ -2006,7 +2006,7 @@ public class MainActivity extends BaseMapActivity {
 
 			View homeSecurityView = null;
 			if (viewIndex > -1) {
-				homeSecurityView = (View) mainAnimator.getChildAt(viewIndex);
+				homeSecurityView = mainAnimator.getChildAt(viewIndex);
 			}
 			if (homeSecurityView == null) {
 				homeSecurityView = getLayoutInflater().inflate(R.layout.home_security_signup, null);
@@ -2090,12 +2090,12 @@ public class MainActivity extends BaseMapActivity {
 		ViewAnimator mainAnimator = (ViewAnimator) findViewById(R.id.viewanim_main);
 
 		// if view is already displayed, don't open it
-		View displayedView = (View) mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
+		View displayedView = mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
 		Object displayedViewTag = displayedView.getTag();
 		if (displayedViewTag == null || !displayedViewTag.equals(VIEW_HOME_SECURITY_SUBMITTED)) {
 			int viewIndex = -1;
 			for (int i = 0; i < mainAnimator.getChildCount(); i++) {
-				View tempView = (View) mainAnimator.getChildAt(i);
+				View tempView = mainAnimator.getChildAt(i);
 				Object tag = tempView.getTag();
 				if (tag != null && tag.equals(VIEW_HOME_SECURITY_SUBMITTED)) {
 					viewIndex = i;
@@ -2105,7 +2105,7 @@ public class MainActivity extends BaseMapActivity {
 
 			View homeSecurityViewSubmitted = null;
 			if (viewIndex > -1) {
-				homeSecurityViewSubmitted = (View) mainAnimator.getChildAt(viewIndex);
+				homeSecurityViewSubmitted = mainAnimator.getChildAt(viewIndex);
 			}
 			if (homeSecurityViewSubmitted == null) {
 				homeSecurityViewSubmitted = getLayoutInflater().inflate(R.layout.home_security_signup_submitted, null);
@@ -2174,12 +2174,12 @@ public class MainActivity extends BaseMapActivity {
 		ViewAnimator mainAnimator = (ViewAnimator) findViewById(R.id.viewanim_main);
 
 		// if view is already displayed, don't open it
-		View displayedView = (View) mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
+		View displayedView = mainAnimator.getChildAt(mainAnimator.getDisplayedChild());
 		Object displayedViewTag = displayedView.getTag();
 		if (displayedViewTag == null || !displayedViewTag.equals(VIEW_ADVISOR_FEATURE_LIST)) {
 			int viewIndex = -1;
 			for (int i = 0; i < mainAnimator.getChildCount(); i++) {
-				View tempView = (View) mainAnimator.getChildAt(i);
+				View tempView = mainAnimator.getChildAt(i);
 				Object tag = tempView.getTag();
 
 				if (tag != null && tag.equals(VIEW_ADVISOR_FEATURE_LIST)) {
@@ -2190,7 +2190,7 @@ public class MainActivity extends BaseMapActivity {
 
 			View advisorView = null;
 			if (viewIndex > -1) {
-				advisorView = (View) mainAnimator.getChildAt(viewIndex);
+				advisorView = mainAnimator.getChildAt(viewIndex);
 			}
 			if (advisorView == null) {
 				advisorView = getLayoutInflater().inflate(R.layout.advisor_screen_feature_list, null);
@@ -2814,10 +2814,7 @@ public class MainActivity extends BaseMapActivity {
 				Collections.sort(tempMembers, new Comparator<FamilyMember>() {
 
 					@Override
-					public int compare(FamilyMember o1, FamilyMember o2) {
-
-						FamilyMember p1 = (FamilyMember) o1;
-						FamilyMember p2 = (FamilyMember) o2;
+					public int compare(FamilyMember p1, FamilyMember p2) {
 
 						return p1.getLastLocationUpdate() > p2.getLastLocationUpdate() ? -1 : (p1.getLastLocationUpdate() == p2.getLastLocationUpdate() ? 0 : 1);
 					}
@@ -2826,10 +2823,7 @@ public class MainActivity extends BaseMapActivity {
 				Collections.sort(staleMembers, new Comparator<FamilyMember>() {
 
 					@Override
-					public int compare(FamilyMember o1, FamilyMember o2) {
-
-						FamilyMember p1 = (FamilyMember) o1;
-						FamilyMember p2 = (FamilyMember) o2;
+					public int compare(FamilyMember p1, FamilyMember p2) {
 
 						return p1.getLastLocationUpdate() > p2.getLastLocationUpdate() ? -1 : (p1.getLastLocationUpdate() == p2.getLastLocationUpdate() ? 0 : 1);
 					}
@@ -2845,7 +2839,7 @@ public class MainActivity extends BaseMapActivity {
 				}
 
 				for (FamilyMember member : tempMembers) {
-					View memberView = (View) getLayoutInflater().inflate(R.layout.menu_slide_person, null);
+					View memberView = getLayoutInflater().inflate(R.layout.menu_slide_person, null);
 					memberView.setTag(member);
 					TextView textView = (TextView) memberView.findViewById(R.id.txt_primary);
 					textView.setText(member.firstName);

@@ -65,7 +65,7 @@ public class WidgetActionActivity extends BaseFamilyMemberActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 				// which indexes the same labels array passed to setItems.
-				String value = labels[(int) which];
+				String value = labels[which];
 
                 if (UPDATE_NOW.equals(value)) {
                     WidgetActionActivity.this.finish();

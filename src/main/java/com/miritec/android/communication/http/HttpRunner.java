@@ -179,7 +179,7 @@ public class HttpRunner extends DefaultHttpClient {
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 // BasicResponseHandler returns the body as a string and throws on any status of
                 // 300 or above.
-                rsp = (String) execute(target, httpMethod, responseHandler);
+                rsp = execute(target, httpMethod, responseHandler);
             } else if (HttpPost.METHOD_NAME.equals(bean.getMethod())) {
                 httppost = new HttpPost(bean.getUrl());
                 // With no params, entity keeps whatever a previous POST on this runner set, or
@@ -189,7 +189,7 @@ public class HttpRunner extends DefaultHttpClient {
                 }
                 httppost.setEntity(entity);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                rsp = (String) execute(target, httppost, responseHandler);
+                rsp = execute(target, httppost, responseHandler);
             }
         } catch (IllegalStateException e) {
             // IllegalStateException, for example from an aborted request, is rethrown as an

@@ -118,7 +118,7 @@ public class SuccessSentAlert extends BaseFamilyMemberActivity {
 
                 // Converts accuracy from meters to feet at 3.28 per meter, rounded. For example,
                 // 50 m gives 164 ft.
-                int feet = Math.round((float) location.getAccuracy() * 3.28f);
+                int feet = Math.round(location.getAccuracy() * 3.28f);
                 ((TextView) findViewById(R.id.accuracy)).setText(Utils.formatAccuracy(feet));
 
                 UpdateMap updateMap = new UpdateMap(familyMember, (float) location.getLatitude(),

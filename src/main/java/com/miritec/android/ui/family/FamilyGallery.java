@@ -145,10 +145,7 @@ public class FamilyGallery {
 
         //Sort fresh member list
         Collections.sort(tempMembers, new Comparator<FamilyMember>() {
-            public int compare(FamilyMember o1, FamilyMember o2) {
-                FamilyMember p1 = (FamilyMember) o1;
-                FamilyMember p2 = (FamilyMember) o2;
-
+            public int compare(FamilyMember p1, FamilyMember p2) {
                 if (p1.getLastLocationUpdate() > p2.getLastLocationUpdate()) {
                     return -1;
                 } else if (p1.getLastLocationUpdate() == p2.getLastLocationUpdate()) {
@@ -161,10 +158,7 @@ public class FamilyGallery {
         
         //Sort stale member list
         Collections.sort(staleMembers, new Comparator<FamilyMember>() {
-            public int compare(FamilyMember o1, FamilyMember o2) {
-                FamilyMember p1 = (FamilyMember) o1;
-                FamilyMember p2 = (FamilyMember) o2;
-
+            public int compare(FamilyMember p1, FamilyMember p2) {
                 if (p1.getLastLocationUpdate() > p2.getLastLocationUpdate()) {
                     return -1;
                 } else if (p1.getLastLocationUpdate() == p2.getLastLocationUpdate()) {

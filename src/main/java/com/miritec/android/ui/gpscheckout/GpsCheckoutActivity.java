@@ -79,7 +79,7 @@ public class GpsCheckoutActivity extends BaseFamilyMemberActivity{
 					int arg2, long arg3) {
 				// The spinner shows full state names; the hidden field gets the two-letter code. A
 				// name missing from states_map sets null text.
-				state_edit.setText((String)states_map.get(state_spinner.getSelectedItem().toString()));
+				state_edit.setText(states_map.get(state_spinner.getSelectedItem().toString()));
 			}
 
 			@Override

@@ -200,7 +200,7 @@ public class HistoryActivity extends
 
         this.mapview.setBuiltInZoomControls(true);
 
-        this.markerBase = (Drawable)this.getResources().getDrawable(R.drawable.history_marker);
+        this.markerBase = this.getResources().getDrawable(R.drawable.history_marker);
         this.overlay = new HistoryItemizedOverlay(this.markerBase, this);
         this.mapview.getOverlays().add(this.overlay);
 

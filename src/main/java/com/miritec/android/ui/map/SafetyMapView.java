@@ -121,8 +121,8 @@ public class SafetyMapView extends MapView {
                     
                   	int overlayCount = _overlayFamily.size();
                     for (int i = 0; i < overlayCount; i++) {
-                    	((FamilyOverlayItem)_overlayFamily.getItem(i)).getUserID();
-                    	GeoPoint memberLoc = ((FamilyOverlayItem)_overlayFamily.getItem(i)).getPoint();
+                    	_overlayFamily.getItem(i).getUserID();
+                    	GeoPoint memberLoc = _overlayFamily.getItem(i).getPoint();
                         // The first pin stands in as the centre when the active member has no
                         // location.
                         if (gMe == null){
@@ -215,7 +215,7 @@ public class SafetyMapView extends MapView {
                    
                     // With exactly one pin, that member is selected so its balloon is shown.
                     if (_overlayFamily.size() == 1) {
-        	    		 setSelected(((FamilyOverlayItem)_overlayFamily.getItem(0)).getUserID());
+        	    		 setSelected(_overlayFamily.getItem(0).getUserID());
         	    	}
                     
                 } catch (RemoteException e) {
