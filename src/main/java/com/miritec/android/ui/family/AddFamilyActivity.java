@@ -651,7 +651,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
         @Override
         public void onClick(View v) {
 
-            Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(Intent.createChooser(i, "Select Profile Picture"), 106);
             // Only the avatar listener is removed; the "add photo" text still opens the chooser,
             // and both are set again in onResume.
