@@ -479,6 +479,9 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
             try {
                 if (uid == null) {
                     uid = lifeInterface.sendAddMember(name, email, phone);
+                    // Kept where getUid reads it, so a Save after a later failure edits this
+                    // member instead of adding another.
+                    getIntent().putExtra(EXTRA_USERID, uid);
 
                     try {
                         // After adding, the admin names are read from checkLogin; any failure here
@@ -574,12 +577,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
                 startActivityForResult(i, 108);
             }
             // A new task replaces the spent one in both outcomes so Save can be pressed again.
-            AddMemberTask next = new AddMemberTask();
-            if (next.uid == null && uid != null) {
-                next.uid = uid;
-                next.setMessage("Saving family member...");
-            }
-            memberTask = next;
+            memberTask = new AddMemberTask();
         }
     }
 
