@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.os.Looper;
 import android.widget.RemoteViews;
 
 import com.miritec.android.data.family.FamilyMember;
@@ -73,12 +74,23 @@ public class LifeWidgetMap extends AppWidgetProvider {
 	
 	
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, final Intent intent) {
 		// Every broadcast arrives here, including the standard widget updates, which the base
 		// class passes on to onUpdate.
 		super.onReceive(context, intent);
 
 		if(intent.getAction() != null && intent.getAction().equals(context.getPackageName() + ".widget.UPDATE_FAMILY")) {
+			// The map images are read from the network, which must not hold up the main thread:
+			// the family update is received again on a thread of its own.
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						onReceive(context, intent);
+					}
+				}).start();
+				return;
+			}
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, LifeWidgetMap.class));
 
@@ -127,7 +139,7 @@ public class LifeWidgetMap extends AppWidgetProvider {
 										+ 16 + "&center=" + location.getLatitude() + "," + location.getLongitude()
 										+ "&size=" + width + "x" + height);
 								
-								// This is a blocking network read on the broadcast thread. The
+								// A blocking network read, on the thread started above. The
 								// decoded bitmap may be null if the response is not an image.
 								InputStream is = url.openStream();
 								Bitmap mapBitmap = BitmapFactory.decodeStream(is);

@@ -212,7 +212,7 @@ public class WidgetTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theMapWidgetShowsTheMemberPickedOnTheStaticMap() {
+    public void theMapWidgetShowsTheMemberPickedOnTheStaticMap() throws InterruptedException {
         int id = widgets().createWidget(LifeWidgetMap.class, R.layout.lifewidget_map);
         AppHost.idle();
 
@@ -232,7 +232,9 @@ public class WidgetTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
+        // the map is read off the main thread, and shows when it has come
         ImageView map = widgets().getViewFor(id).findViewById(R.id.img_map);
+        AppHost.waitUntil("the map", 10000, () -> map.getDrawable() != null);
         Bitmap shown = ((BitmapDrawable) map.getDrawable()).getBitmap();
         int size = (int) (150 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
         assertEquals(size, shown.getWidth());
@@ -243,10 +245,12 @@ public class WidgetTest {
         widgets().getViewFor(id).findViewById(R.id.btn_refresh).performClick();
         AppHost.idle();
         assertEquals(syncs + 1, calls("/api/mobile/getFamilyInfo"));
+        AppHost.waitUntil("the new map", 10000, () -> ((BitmapDrawable) map.getDrawable()).getBitmap() != shown);
 
         Bitmap refreshed = ((BitmapDrawable) map.getDrawable()).getBitmap();
         service.logout();
         AppHost.idle();
+        Thread.sleep(300);
         assertEquals(refreshed, ((BitmapDrawable) map.getDrawable()).getBitmap());
     }
 
