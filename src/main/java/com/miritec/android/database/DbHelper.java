@@ -26,6 +26,10 @@ final class DbHelper extends SQLiteOpenHelper
      * lat and lon default to -1 when a row gives no value.
      */
     private static final String CREATE_CONTACTS = "CREATE TABLE IF NOT EXISTS core_contacts (uid TEXT PRIMARY KEY,l_name TEXT,f_name TEXT,admin INTENT,pin TEXT,account_id TEXT,email TEXT,email_is_login INTEGER,phone TEXT,map_offenders INTEGER,map_hospitals INTEGER,map_police INTEGER,map_fire INTEGER,map_advisor INTEGER,contact_status TEXT,contact_status_time INTEGER,contact_address1 TEXT,contact_address2 TEXT,contact_location_time INTEGER,contact_med_condition TEXT,contact_med_alergies TEXT,contact_med_medications TEXT,contact_med_doctors_hdr TEXT,contact_med_doctors TEXT,contact_data TEXT,contact_type TEXT,contact_channel TEXT,contact_img_link TEXT,show_advisor INTEGER,primary_device_type INTEGER,odl INTEGER,instant_enabled INTEGER,device_enabled INTEGER,accuracy INTEGER,lat INTEGER DEFAULT '-1',lon INTEGER DEFAULT '-1')";
+    /**
+     * The user table an upgrade copies the old rows into: the columns UserDataAdapter reads.
+     */
+    private static final String CREATE_USER = "CREATE TABLE IF NOT EXISTS core_user (uid TEXT PRIMARY KEY,oauth_token TEXT,oauth_secret TEXT)";
     private static final String LOG_TAG = "DBHelper";
     private static final String DATABASE_NAME = "Life360.db";
 
@@ -82,14 +86,14 @@ final class DbHelper extends SQLiteOpenHelper
                 // If core_user does not exist, the rename fails, the SQLException is logged and
                 // the copy is skipped.
                 db.execSQL("ALTER table " + T_USER + " RENAME TO " + tableUsersTmp);
+                db.execSQL(CREATE_USER);
 
                 try {
 
                     db.beginTransaction();
 
                     List<String> columns = getColumns(db, tableUsersTmp);
-                    // Copies into T_USER, which must already exist under the new schema for the
-                    // insert to succeed.
+                    // Copies into T_USER, created above under the new schema.
                     upgradeTable(db, columns, T_USER, tableUsersTmp);
                     db.setTransactionSuccessful();
                 }catch (Exception e) {
