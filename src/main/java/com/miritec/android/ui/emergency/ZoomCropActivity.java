@@ -26,6 +26,11 @@ public class ZoomCropActivity extends BaseActivity {
 
     public static final String EXT_IMG = "img_profile";
     private static final String LOG_TAG = "ZoomCropActivity";
+    /**
+     * The most the returned image's shorter side may be; FileProvider.loadBitmap reads the picture
+     * at about that size.
+     */
+    private static final int MAX_SIZE = 200;
 
     private class ReadImageTask extends AsyncTask<Uri, Void, Bitmap> {
 
@@ -88,11 +93,13 @@ public class ZoomCropActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 PannableImageView image = ((PannableImageView) findViewById(R.id.img));
-                // Captures exactly what the view shows, at the view's size. That is the image
-                // returned under EXT_IMG.
-                Bitmap bmp = Bitmap.createBitmap(image.getWidth(), image.getHeight(),
-                        Bitmap.Config.ARGB_8888);
+                // Captures exactly what the view shows, scaled down so that its shorter side is at
+                // most MAX_SIZE: the image returned under EXT_IMG must fit in the result intent.
+                float scale = Math.min(1f, MAX_SIZE / (float) Math.min(image.getWidth(), image.getHeight()));
+                Bitmap bmp = Bitmap.createBitmap(Math.round(image.getWidth() * scale),
+                        Math.round(image.getHeight() * scale), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmp);
+                canvas.scale(scale, scale);
                 image.draw(canvas);
                 getIntent().putExtra(EXT_IMG, bmp);
                 setResult(RESULT_OK, getIntent());

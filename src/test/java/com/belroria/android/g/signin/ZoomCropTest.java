@@ -32,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The photo crop that account creation opens for a picked picture: Save returns what the view
- * shows (the picture scaled to fill it, centred) at the view's size; Cancel and a picture that
- * can't be read return nothing.
+ * shows (the picture scaled to fill it, centred), scaled down to 200 px on its shorter side;
+ * Cancel and a picture that can't be read return nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +51,7 @@ public class ZoomCropTest {
     }
 
     @Test
-    public void saveReturnsTheCentreOfThePictureAtTheViewsSize() throws IOException {
+    public void saveReturnsTheCentreOfThePictureSmallEnoughForTheResultIntent() throws IOException {
         // 60x40: green left edge, red middle, blue right edge; the square view shows the middle
         Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
@@ -69,8 +69,10 @@ public class ZoomCropTest {
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         Bitmap cropped = shadowOf(crop).getResultIntent().getParcelableExtra(ZoomCropActivity.EXT_IMG);
-        assertEquals(image.getWidth(), cropped.getWidth());
-        assertEquals(image.getHeight(), cropped.getHeight());
+        // the view's shape, its shorter side scaled down to 200 px
+        assertTrue(Math.min(image.getWidth(), image.getHeight()) > 200);
+        assertEquals(200, Math.min(cropped.getWidth(), cropped.getHeight()));
+        assertEquals((float) image.getWidth() / image.getHeight(), (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
         int middle = cropped.getHeight() / 2;
         assertEquals(Color.RED, cropped.getPixel(2, middle));
         assertEquals(Color.RED, cropped.getPixel(cropped.getWidth() - 3, middle));
