@@ -123,6 +123,8 @@ public class DebugHistoryView extends ViewGroup {
   private void init() {
 
     cornerStone = new DebugHistoryViewCell(getContext());
+    // A ViewGroup skips onDraw unless told otherwise, and the hour grid is drawn there.
+    setWillNotDraw(false);
 
     timePaint = new TextPaint();
     timePaint.setColor(Color.BLACK);

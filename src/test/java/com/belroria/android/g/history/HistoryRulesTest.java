@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belroria.android.g.AppHost;
@@ -36,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The rules the history screens rest on: a stay given twice is kept once, what the screen does
- * with no history or a failed call, which stays become cells of the day grid, and which days of a
- * month the month picker offers. (HistoryRecord's order and period text: DataRulesTest.)
+ * with no history or a failed call, which stays become cells of the day grid and that it draws its
+ * hours, and which days of a month the month picker offers. (HistoryRecord's order and period
+ * text: DataRulesTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRulesTest {
@@ -111,6 +116,27 @@ public class HistoryRulesTest {
         for (int i = 0; i < cells.length; i++) {
             assertEquals(cells[i], ((DebugHistoryViewCell) grid.getChildAt(i)).getRecord().getAddress1());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDayGridDrawsItsHourLinesWithNoBackgroundBehindIt() {
+        DebugHistoryView grid = new DebugHistoryView(RuntimeEnvironment.getApplication());
+        grid.setDay(new GregorianCalendar(2024, Calendar.JUNE, 12));
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        parent.addView(grid, new FrameLayout.LayoutParams(300, FrameLayout.LayoutParams.WRAP_CONTENT));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        parent.layout(0, 0, 300, parent.getMeasuredHeight());
+        Bitmap drawn = Bitmap.createBitmap(300, parent.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        parent.draw(new Canvas(drawn));
+
+        // the hour lines cross the grid's right-hand edge
+        boolean lines = false;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            lines |= drawn.getPixel(298, y) != 0;
+        }
+        assertTrue(lines);
     }
 
     @Test
