@@ -110,10 +110,10 @@ public class BalloonOverlayView extends FrameLayout {
 		
 		@Override
 		protected void onPostExecute(Exception ex) {
-			// The task is cleared first so that updateLocationInfo can start a new lookup if the
-			// address is still missing.
-			updateAddressTask = null;				
+			// The address is shown while the task is still set, so a lookup that found nothing
+			// starts no other; a later change of location or member starts the next one.
 			updateLocationInfo();
+			updateAddressTask = null;				
 		}
 	}
 

@@ -5,16 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IInterface;
 import android.widget.LinearLayout;
 
 import com.belroria.android.g.AppHost;
+import com.belroria.android.g.service.Life360Service;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360ServiceInterface;
 import com.miritec.android.ui.MainActivity;
 import com.miritec.android.ui.map.BalloonOverlayView;
 import com.miritec.android.ui.map.SafetyMapView;
 import com.miritec.android.ui.settings.MemberPreferencesActivity;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import backend.Model;
@@ -28,7 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The family map: the family from getFamilyInfo on the map (with a member's photo) and in the
- * strip, zoom, a pin's balloon and its profile button, and sync moving a pin.
+ * strip, zoom, a pin's balloon and its profile button, an address lookup that finds nothing, and
+ * sync moving a pin.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +84,51 @@ public class FamilyMapTest {
         assertEquals(MemberPreferencesActivity.class.getName(), profile.getComponent().getClassName());
         FamilyMember member = profile.getParcelableExtra("com.miritec.ui.FAMILY_MEMBER");
         assertEquals(bob.id, member.getUserID());
+    }
+
+    @Test
+    public void aBalloonAsksOnceForAnAddressThatCannotBeFound() throws Exception {
+        Model.Family family = MapSteps.family(Backend.start());
+        Model.Member bob = MapSteps.member(family, "Bob");
+        Backend.get().setLocation(bob, Backend.location(37.7820, -122.4080, 30, null, null));
+        // the screens bind the real service through an interface that counts the address lookups
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(Life360Service.getServiceFullName(app)).setPackage(app.getPackageName());
+        Life360ServiceInterface real = Life360ServiceInterface.Stub.asInterface(AppHost.bindRealService().onBind(bind));
+        AtomicInteger lookups = new AtomicInteger();
+        Life360ServiceInterface counting = (Life360ServiceInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Life360ServiceInterface.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("updateAddress")) {
+                        lookups.incrementAndGet();
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Life360Service.class), new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return counting;
+            }
+        });
+        MainActivity main = MapSteps.openBoundMap(3);
+
+        MapSteps.tapMap(main, MapSteps.pin(main, bob.id).getPoint());
+        AppHost.waitUntil("the address lookup", 10000, () -> lookups.get() > 0);
+        settle();
+        int asked = lookups.get();
+        settle();
+        assertEquals("a lookup that found nothing starts no other", asked, lookups.get());
+    }
+
+    /** Lets the app's background work and the screens' answers to it run for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+        }
     }
 
     @Test

@@ -84,6 +84,11 @@ final class MapSteps {
     /** Signs in through the service, then opens the launcher and waits for the family on the map. */
     static MainActivity openMap(int pins) {
         AppHost.bindRealService();
+        return openBoundMap(pins);
+    }
+
+    /** openMap with the service that the test has bound already. */
+    static MainActivity openBoundMap(int pins) {
         AppHost.signIn(LOGIN, PASSWORD);
         fix(37.7800, -122.4100);
         MainActivity main = AppHost.launchLauncher();
