@@ -13,7 +13,6 @@ import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class FamilyDataAdapter {
@@ -283,13 +282,22 @@ public class FamilyDataAdapter {
         if (lst == null || lst.size() == 0) {
             return "";
         }
-        return TextUtils.join(",", lst);
+        // A comma inside an item is stored as a backslash and a comma, so that it does not split
+        // the item on reload
+        List<String> escaped = new ArrayList<String>();
+        for (String item : lst) {
+            escaped.add(item.replace(",", "\\,"));
+        }
+        return TextUtils.join(",", escaped);
     }
 
-    // Accepts items separated by "," with or without following whitespace
+    // Accepts items separated by "," with or without following whitespace; a comma after a
+    // backslash is part of the item
     private static void fillList(List<String> lst, String values) {
         if (!TextUtils.isEmpty(values)) {
-            lst.addAll(Arrays.asList(values.split(",\\s*")));
+            for (String item : values.split("(?<!\\\\),\\s*")) {
+                lst.add(item.replace("\\,", ","));
+            }
         }
     }
 }
