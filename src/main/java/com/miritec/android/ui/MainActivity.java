@@ -454,6 +454,11 @@ public class MainActivity extends BaseMapActivity {
 						}
 					}
 				}, getFamilyPhotoCache());
+				// The updates above ran before the gallery existed: an update that reached the
+				// shown map before the service connected leaves it to be filled here.
+				if (isMapVisible()) {
+					updateMembersGallery();
+				}
 
 			}
 		} catch (RemoteException e) {

@@ -32,14 +32,16 @@ import backend.Model;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The family map: the family from getFamilyInfo on the map (with a member's photo) and in the
- * strip, zoom, a pin's balloon and its profile button, an address lookup that finds nothing, and
- * sync moving a pin.
+ * strip (also when an update comes before the service connects), zoom, a pin's balloon and its
+ * profile button, an address lookup that finds nothing, and sync moving a pin.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +86,22 @@ public class FamilyMapTest {
         assertEquals(MemberPreferencesActivity.class.getName(), profile.getComponent().getClassName());
         FamilyMember member = profile.getParcelableExtra("com.miritec.ui.FAMILY_MEMBER");
         assertEquals(bob.id, member.getUserID());
+    }
+
+    @Test
+    public void aFamilyUpdateThatComesBeforeTheServiceConnectsStillFillsTheStrip() {
+        MapSteps.family(Backend.start());
+        AppHost.bindRealService();
+        AppHost.signIn(MapSteps.LOGIN, MapSteps.PASSWORD);
+        AppHost.bindRealService().syncAndWait();
+        // the map binds its service when it starts, so an update sent once it is created comes first
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        app.sendBroadcast(new Intent(MainActivity.UPDATE_ACTION).putExtra("com.miritec.service.FAMILY_INFO_CHANGED", true));
+        map.start().postCreate(null).resume().visible().topActivityResumed(true);
+        AppHost.waitUntil("the strip", 15000,
+                () -> map.get().findViewById(R.id.family_members_photos).findViewWithTag("+") != null);
     }
 
     @Test
