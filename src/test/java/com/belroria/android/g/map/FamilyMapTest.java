@@ -91,9 +91,9 @@ public class FamilyMapTest {
     @Test
     public void aFamilyUpdateThatComesBeforeTheServiceConnectsStillFillsTheStrip() {
         MapSteps.family(Backend.start());
-        AppHost.bindRealService();
+        Life360Service service = AppHost.bindRealService();
         AppHost.signIn(MapSteps.LOGIN, MapSteps.PASSWORD);
-        AppHost.bindRealService().syncAndWait();
+        service.syncAndWait();
         // the map binds its service when it starts, so an update sent once it is created comes first
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class,
